@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.eldatro.saukintelli.protonobdpro2.OBDadapterService;
 import com.eldatro.saukintelli.protonobdpro2.PluginReceiver1;
 
 import java.io.BufferedReader;
@@ -77,7 +78,7 @@ public class ObdReader {
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream2));
 			// Each row needs at least 12 comma-separated columns, since column 11 is read. A
 			// NumberFormatException is not caught here and leaves the method.
-			String[][] arr = PluginReceiver1.PluginService.readTable(bufferedReader, ",");//membaca file txt raw
+			String[][] arr = OBDadapterService.readTable(bufferedReader, ",");//membaca file txt raw
 
 			pidNames = new String[arr.length];
 			Log.d(logTag, " readfile: arr" + arr.length);

@@ -16,16 +16,16 @@ public interface ITorqueService extends IInterface {
 
     int b() throws RemoteException;
 
-    String[] c() throws RemoteException;
+    String[] getSensorNames() throws RemoteException;
 
     boolean d(String drawnHeader, String[] description, String[] pidCommand, String[] pidType, String[] displayUnits, float[] multipliers, float[] gains, String[] commandPart1, String[] commandPart2)
             throws RemoteException;
 
-    int e(String PIDSPEC) throws RemoteException;
+    int getPidState(String PIDSPEC) throws RemoteException;
 
-    String[] f(String name, String itemUnits) throws RemoteException;
+    String[] getPidValues(String name, String itemUnits) throws RemoteException;
 
-    boolean g(String command, boolean enabled) throws RemoteException;
+    boolean setOption(String command, boolean enabled) throws RemoteException;
 
     public static abstract class Stub extends Binder implements ITorqueService {
 
@@ -101,7 +101,7 @@ public interface ITorqueService extends IInterface {
             }
 
             @Override
-            public String[] c() throws RemoteException {
+            public String[] getSensorNames() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -145,7 +145,7 @@ public interface ITorqueService extends IInterface {
             }
 
             @Override
-            public int e(String pid) throws RemoteException {
+            public int getPidState(String pid) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -161,7 +161,7 @@ public interface ITorqueService extends IInterface {
             }
 
             @Override
-            public String[] f(String PIDSPEC, String BULK) throws RemoteException {
+            public String[] getPidValues(String PIDSPEC, String BULK) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -178,7 +178,7 @@ public interface ITorqueService extends IInterface {
             }
 
             @Override
-            public boolean g(String option, boolean value) throws RemoteException {
+            public boolean setOption(String option, boolean value) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {

@@ -342,7 +342,7 @@ public class MainActivity extends CompatActivity implements AdapterView.OnItemSe
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(this);
         try {
-            String[][] parsedData = PluginReceiver1.PluginService.readCsv(reader, ",");
+            String[][] parsedData = OBDadapterService.readTable(reader, ",");
             String[][] nameColumns = new String[parsedData.length][5];
             String[][] unitColumns = new String[parsedData.length][5];
             String[][] descColumns = new String[parsedData.length][5];

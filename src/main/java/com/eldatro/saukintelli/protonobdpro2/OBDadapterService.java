@@ -464,7 +464,7 @@ public class OBDadapterService extends Service {
 
 
 	// read response
-	public String readResponse() {
+	public String readResponse() throws IOException {
 		// Returns "" on timeout, stop request, IOException, or when 2 bytes or fewer arrive.
 		bytesRead = 0;
 		receiveBuffer = new byte[1024]; 

@@ -182,12 +182,12 @@ public class PluginActivity extends Activity implements View.OnClickListener {
                         }
                     });
 
-                    String[] lastReply1 = torqueService.getPidValues("", getResources().getString(R.string.omitheader));
+                    String[] lastReply1 = torqueService.getPidValues("", shiftText(getResources().getString(R.string.omitheader)));
                     lastReply = Arrays.toString(lastReply1);
                     // Resends the omitheader command up to 5 more times until the reply text
                     // contains OK.
                     while (!lastReply.contains("OK") && retryCount < 5) {
-                             lastReply1 = torqueService.getPidValues("",getResources().getString(R.string.omitheader));
+                             lastReply1 = torqueService.getPidValues("",shiftText(getResources().getString(R.string.omitheader)));
                              lastReply = Arrays.toString(lastReply1);
                             retryCount++;
                     }
