@@ -1,5 +1,6 @@
 package host;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 
 import org.robolectric.annotation.Implementation;
@@ -12,8 +13,8 @@ import java.io.OutputStream;
 import elm327.Elm327;
 
 /**
- * The host's Bluetooth: every RFCOMM socket the app opens reaches the ELM327 stand-in, through
- * streams that any thread may use in turn. A closed socket may connect again, as a new one would.
+ * The host's Bluetooth: with Bluetooth on, every RFCOMM socket the app opens reaches the ELM327
+ * stand-in, through streams that any thread may use in turn. A closed socket may connect again, as a new one would.
  */
 @Implements(BluetoothSocket.class)
 public class AdapterSocketShadow {
@@ -25,7 +26,7 @@ public class AdapterSocketShadow {
 
     @Implementation
     protected void connect() throws IOException {
-        if (adapter == null) {
+        if (adapter == null || !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             throw new IOException("read failed, socket might closed or timeout");
         }
         connected = true;

@@ -141,14 +141,10 @@ public class Host {
 
     /** Runs the app for the given real time, calling each after every pump. */
     public void run(long millis, Runnable each) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            pump();
-            if (each != null) {
-                each.run();
-            }
-            sleep(10);
-        }
+        runUntil(millis, () -> {
+            each.run();
+            return false;
+        });
     }
 
     /** Runs the app until done says so or the time is up; tells which. */

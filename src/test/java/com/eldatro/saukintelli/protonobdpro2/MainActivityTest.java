@@ -200,7 +200,6 @@ public class MainActivityTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.intent.getAction());
         screen.receiveResult(prompt.intent, Activity.RESULT_CANCELED, null);
         assertEquals("bluetooth is not ON. Please switch ON bluetooth", text(main, R.id.status));
-        host.runUntil(1500, () -> false);
         main.findViewById(R.id.status).performClick();
         prompt = screen.getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.intent.getAction());
