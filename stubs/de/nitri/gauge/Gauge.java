@@ -102,9 +102,8 @@ public class Gauge extends View {
 
     /** Degrees clockwise from 12 o'clock; the middle nick of the scale stands at the top. */
     private float angleOf(float v) {
-        float nick = valuePerNick == 0 ? 0 : (v - minValue) / valuePerNick;
-        float scaleNicks = valuePerNick == 0 ? 0 : (maxValue - minValue) / valuePerNick;
-        return (nick - scaleNicks / 2) * 360f / totalNicks;
+        float nicksFromMiddle = valuePerNick == 0 ? 0 : (v - (minValue + maxValue) / 2) / valuePerNick;
+        return nicksFromMiddle * 360f / totalNicks;
     }
 
     @Override
