@@ -39,6 +39,7 @@ public class RunApp {
             final Activity plugin = host.launch(PluginActivity.class, null).get();
             final TextView status = plugin.findViewById(R.id.textview2);
             final View progress = plugin.findViewById(R.id.simpleProgressBar);
+            show("action bar: " + plugin.getActionBar().getTitle());
             Runnable print = new Runnable() {
                 public void run() {
                     show("status: " + status.getText());
@@ -58,6 +59,7 @@ public class RunApp {
             host.run(millis / 4, print);
         } else {
             final Activity main = host.launch(MainActivity.class, null).get();
+            show("action bar: " + main.getActionBar().getTitle());
             host.run(millis, new Runnable() {
                 public void run() {
                     // the car speeds up by 1 km/h a second

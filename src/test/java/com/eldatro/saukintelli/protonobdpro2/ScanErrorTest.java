@@ -119,6 +119,6 @@ public class ScanErrorTest {
         assertEquals("Instructions", shadowOf(dialog).getTitle().toString());
         assertTrue(shadowOf(dialog).getMessage().toString().contains("'ISO 14230(fast init,10.4baud)'"));
         screen.onOptionsItemSelected(menu.findItem(R.id.about));
-        assertEquals("Proton OBD\n Version:1.1.6\n\n", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("OBD Gauges\n Version:1.1.6\n\n", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

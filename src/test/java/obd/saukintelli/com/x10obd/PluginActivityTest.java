@@ -114,7 +114,7 @@ public class PluginActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("To run this as plugin in Torque Pro, launch Torque Pro from this app", shadowOf(dialog).getMessage().toString());
         plugin.get().onOptionsItemSelected(menu.findItem(R.id.about));
-        assertEquals("Proton OBD\n Version:1.1.6\n\n", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("OBD Gauges\n Version:1.1.6\n\n", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
