@@ -65,15 +65,17 @@ public class Elm327 {
         int mode = Integer.parseInt(cmd.substring(0, 2), 16);
         List<Integer> reply = new ArrayList<>();
         reply.add(mode + 0x40);
-        if (mode == 0x22 && cmd.length() == 6 && ecu.sensors.containsKey(Integer.parseInt(cmd.substring(2), 16))) {
-            int id = Integer.parseInt(cmd.substring(2), 16);
+        if (mode == 0x22) {
+            int id = cmd.length() == 6 ? Integer.parseInt(cmd.substring(2), 16) : -1;
+            int[] data = ecu.sensors.get(id);
+            if (data == null) {
+                return "7F 22 31";
+            }
             reply.add(id >> 8);
             reply.add(id & 0xFF);
-            for (int b : ecu.sensors.get(id)) {
+            for (int b : data) {
                 reply.add(b);
             }
-        } else if (mode == 0x22) {
-            return "7F 22 31";
         } else if (mode == 0x18) {
             reply.add(ecu.codes.size());
             for (String code : ecu.codes) {
