@@ -143,6 +143,7 @@ public class MainActivityTest {
     @Test
     public void pickingTheCfeModelReconnectsWithItsProtocolAndScansBothEcus() throws IOException {
         drive(new Elm327("6"));
+        host.adapter.ecu("7E8").sensors.put(0x58, new int[] {0x1A, 0xF8});
         host.adapter.ecu("7E8").sensors.put(0x59, new int[] {0x5A});
         host.adapter.ecu("7E8").codes.add("P0133");
         host.adapter.ecu("7E9").codes.add("U0100");
