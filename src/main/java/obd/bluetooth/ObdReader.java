@@ -113,12 +113,13 @@ public class ObdReader {
 			Log.d(logTag, "getResult(): exception readfile" + e.getMessage());
 		}
 
-		// Cancelling stops the old timer's thread before it is replaced.
+		// Cancelling stops the old timer's thread before it is replaced. A daemon thread does not
+		// keep the process alive after the last query.
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
 		}
-		timer = new Timer();
+		timer = new Timer(true);
 
 		sampleCount++;
 		int responseCount = 0;
@@ -145,16 +146,16 @@ public class ObdReader {
 				//nilai awal uptimemillis
 				timeStart = SystemClock.uptimeMillis();
 
-				// Once stopped, the loop ends and the remaining slots keep null names and 0
-				// values.
-				if (!stopped) {
+				// Once stopped or interrupted, the loop ends and the remaining slots keep null names
+				// and 0 values.
+				if (!stopped && !Thread.currentThread().isInterrupted()) {
 					sendCommand(pidCommands[pidIndices[x]]);
 					Log.d(logTag, "getresult(): data sent to BT success");
 
 					//inisialisai receivedata
 					response = readResponse();
 					//loop sebelum terima response yg diharapkan dan batasi response apabila lama tanpa response
-					while (response == "" && !stopped) {
+					while (response.isEmpty() && !stopped && !Thread.currentThread().isInterrupted()) {
 						response = readResponse();
 						// The 1000 ms budget counts from before the command was sent.
 						if (SystemClock.uptimeMillis() - timeStart > 1000) {
@@ -179,6 +180,8 @@ public class ObdReader {
 							} else b = Integer.parseInt(response.substring(responseCount + 8), 16);
 						} catch (NumberFormatException | StringIndexOutOfBoundsException z) {
 							Log.d(logTag, "exception " + z.getMessage());
+							// a reply that does not parse counts as unanswered, so results[x] keeps 0
+							continue;
 						}
 						Log.d(logTag, "a dan b " + a + " " + b + "pekali" + gains[pidIndices[x]] + "  " + gains[pidIndices[x]]+scales[pidIndices[x]]
 								+ " " + offsets[pidIndices[x]]);
@@ -226,7 +229,7 @@ public class ObdReader {
 			//mengecek jumlah bytes dari strem input yg dapat diambil harus lebih dari 2 array bytes
 			bytesAvailable = input.available();
 			long sa = SystemClock.uptimeMillis() - startTime;
-			if (stopped) {
+			if (stopped || Thread.currentThread().isInterrupted()) {
 				break;
 			}
 			//  jika waktu untuk mndapatkan datanya lebih dari 1 second
@@ -253,7 +256,7 @@ public class ObdReader {
 			while (!testString.contains(">")) {
 				int testAvailable = input.available();
 				byte[] tempBuff = new byte[testAvailable];
-				if (stopped) {
+				if (stopped || Thread.currentThread().isInterrupted()) {
 					break;
 				}
 				if (SystemClock.uptimeMillis() - an > 1000) {
