@@ -80,6 +80,8 @@ public class InitiationService extends Service {
             }
         }
 
+        // A repeated start replaces the receiver, so the earlier one is unregistered first.
+        if (receiver!=null) {unregisterReceiver(receiver);}
         receiver=new PluginReceiver1();
         IntentFilter filter = new IntentFilter();
         filter.addAction("org.prowl.torque.PID_QUERY");
@@ -94,6 +96,7 @@ public class InitiationService extends Service {
         }
 
 
+        if (timer!=null) {timer.cancel();}
         if (!destroyed) {timer=new Timer();
             // Fires every 3000 ms, starting 3000 ms after scheduling.
             timer.schedule(new TimerTask() {

@@ -820,8 +820,14 @@ public class MainActivity extends CompatActivity implements AdapterView.OnItemSe
         }
 
 
+        // Toasts and dialogs go through runOnUiThread, because timer threads also call this.
         if (mBluetoothAdapter == null) {
-            Toast.makeText(getApplicationContext(), "Bluetooth Not Supported", Toast.LENGTH_SHORT).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getApplicationContext(), "Bluetooth Not Supported", Toast.LENGTH_SHORT).show();
+                }
+            });
         } else {
             if (!mBluetoothAdapter.isEnabled()) {
                 // The enable prompt is shown only on the first call after onCreate; later calls
@@ -834,12 +840,17 @@ public class MainActivity extends CompatActivity implements AdapterView.OnItemSe
                             Log.d(TAG, "checked for permission and not gradnted on setup");
                             if (ActivityPermissions.shouldShowRationale(this, android.Manifest.permission.BLUETOOTH_CONNECT)) {
                                 Log.d(TAG, "explain why here");
-                                Toast.makeText(getApplicationContext(), "explain here", Toast.LENGTH_SHORT).show();
-                                AlertDialog.Builder builder;
-                                builder = new AlertDialog.Builder(this);
-                                builder.setTitle("Permissions");
-                                builder.setMessage("We need this permission to connect to bluetooth adaper");
-                                builder.create().show();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(getApplicationContext(), "explain here", Toast.LENGTH_SHORT).show();
+                                        AlertDialog.Builder builder;
+                                        builder = new AlertDialog.Builder(MainActivity.this);
+                                        builder.setTitle("Permissions");
+                                        builder.setMessage("We need this permission to connect to bluetooth adaper");
+                                        builder.create().show();
+                                    }
+                                });
                             }
                             else {
                                 Log.d(TAG, "starting dialog");
@@ -1030,7 +1041,7 @@ public class MainActivity extends CompatActivity implements AdapterView.OnItemSe
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        if (mboundService.connectThread != null) {
+        if (mboundService != null && mboundService.connectThread != null) {
             mboundService.stopped = true;
             Log.d(TAG, "onPause interrupting worker ");
             mboundService.connectThread.interrupt();
@@ -1104,7 +1115,7 @@ public class MainActivity extends CompatActivity implements AdapterView.OnItemSe
         Log.d(TAG, "onCreate starting..." + SystemClock.uptimeMillis());
 
         Log.d(TAG, "flavor protonfree");
-        if (Build.VERSION.SDK_INT >= 32) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextPermissions.checkPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "checked for permission and not gradnted oncreate");
                 if (ActivityPermissions.shouldShowRationale(this, android.Manifest.permission.POST_NOTIFICATIONS)) {

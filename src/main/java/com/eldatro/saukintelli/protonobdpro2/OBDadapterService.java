@@ -39,7 +39,7 @@ public class OBDadapterService extends Service {
 	private static String logTag = "BoundService";
 	private IBinder binder = new LocalBinder();
 
-	boolean connected, stopRequested;
+	volatile boolean connected, stopRequested;
 	
 	BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter(); 
 	String deviceAddress; BluetoothDevice device; BluetoothSocket socket;
@@ -330,12 +330,8 @@ public class OBDadapterService extends Service {
 			}
 	    	status = "finding adapter...";
 	    	
-	    	// The old retry timer, socket and connect thread are all stopped before a new thread
+	    	// The old socket, connect thread and retry timer are all stopped before a new thread
 	    	// starts, so only one thread uses the streams.
-	    	if ( retryTimer != null ) { 
-	    		retryTimer.cancel(); 
-	    	}
-	    	
 	    	if ( socket != null ) {
 	    		try {
 		    		Log.d(logTag,"closing socket");
@@ -358,6 +354,10 @@ public class OBDadapterService extends Service {
 	    			connectThread.interrupt();
 	    			delay(100);
 	    		}	    		
+	    	}
+	    	// Cancelled once the old thread has ended, since its failure schedules a retry.
+	    	if ( retryTimer != null ) { 
+	    		retryTimer.cancel(); 
 	    	}
 
 			Log.d(logTag," dlm findadapter() conecting" + deviceAddress + " " + this.device);
@@ -605,6 +605,7 @@ public class OBDadapterService extends Service {
 		Log.v(logTag,"in onDestroy");
 		
 		if ( connectTimer != null) { connectTimer.cancel(); }
+		if ( retryTimer != null) { retryTimer.cancel(); }
 		
 		if ( socket != null ) {
 			try {			

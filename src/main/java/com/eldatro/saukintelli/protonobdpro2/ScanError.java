@@ -436,36 +436,44 @@ public class ScanError extends Activity implements View.OnClickListener {
 			resultView.setText("scan button pressed");
 			diagnosisStatusActive = true;
 			signalStatusActive = true;
-			// This busy-waits for 1000 ms of uptime on the calling thread, and the scan runs on
-			// the same thread afterwards.
-			waitOneSecond();
-			codeCount = 0;
-			if (model.contains("CFE")) {
-				// query both ECU receive addresses
-				faultText = readDtcCodes(rot13(getResources().getString(R.string.scancmd2)), rot13(getResources().getString(R.string.scanOK2)), "ATCRA7e8"); 
-				faultText = faultText + "\n"; 
-				faultText = faultText + readDtcCodes(rot13(getResources().getString(R.string.scancmd2)), rot13(getResources().getString(R.string.scanOK2)), "ATCRA7e9"); 
-				
-			} else {
-				faultText = readDtcCodes(rot13(getResources().getString(R.string.scancmd)), rot13(getResources().getString(R.string.scanOK)), null);
-				Log.d(logTag, "returned from sendngetfault " + faultText);
-			
-			}
-		
-			// An empty result, including one caused by having no bound service, is reported as "No
-			// error codes exist".
-			if(faultText.length() < 2)
-				faultText = "No error codes exist";
-			Log.d(logTag, "scan going to print");
-
-			handler.post(new Runnable() {
-
+			// The one-second wait and the scan run on the pollTimer thread, so the screen stays
+			// responsive; the result is posted to the UI thread, which enables scan again.
+			scanButton.setEnabled(false);
+			pollTimer = new Timer();
+			pollTimer.schedule(new TimerTask() {
+				@Override
 				public void run() {
-					Log.d(logTag, "scan going to print in");
-					resultView.setText(faultText);
-					Log.d("Torque", "print from scan erro");
+					waitOneSecond();
+					codeCount = 0;
+					if (model.contains("CFE")) {
+						// query both ECU receive addresses
+						faultText = readDtcCodes(rot13(getResources().getString(R.string.scancmd2)), rot13(getResources().getString(R.string.scanOK2)), "ATCRA7e8"); 
+						faultText = faultText + "\n"; 
+						faultText = faultText + readDtcCodes(rot13(getResources().getString(R.string.scancmd2)), rot13(getResources().getString(R.string.scanOK2)), "ATCRA7e9"); 
+						
+					} else {
+						faultText = readDtcCodes(rot13(getResources().getString(R.string.scancmd)), rot13(getResources().getString(R.string.scanOK)), null);
+						Log.d(logTag, "returned from sendngetfault " + faultText);
+					
+					}
+				
+					// An empty result, including one caused by having no bound service, is reported
+					// as "No error codes exist".
+					if(faultText.length() < 2)
+						faultText = "No error codes exist";
+					Log.d(logTag, "scan going to print");
+
+					handler.post(new Runnable() {
+
+						public void run() {
+							Log.d(logTag, "scan going to print in");
+							resultView.setText(faultText);
+							scanButton.setEnabled(true);
+							Log.d("Torque", "print from scan erro");
+						}
+					});
 				}
-			});
+			}, 0);
 		}//end if scan
 
 		if (v.getId() == R.id.erase) 
@@ -646,14 +654,15 @@ public class ScanError extends Activity implements View.OnClickListener {
 			
 		}
 		
-		// Teardown order: stop the service's work, unbind, then clear bound so that no scan uses
-		// the service after pause.
+		// Teardown order: stop the service's work and clear bound so that no scan uses the service
+		// after pause, then unbind. The unbind pairs with the bindService made on every onResume,
+		// even when the service has not connected yet.
 		if(bound)
 		{
 		   	 service.requestStop();
-				unbindService(serviceConnection);
 				bound = false;
 		}
+		unbindService(serviceConnection);
 		
 	}
 

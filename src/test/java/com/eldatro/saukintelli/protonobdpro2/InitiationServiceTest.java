@@ -37,4 +37,14 @@ public class InitiationServiceTest {
         assertTrue(PluginReceiver1.isConnected);
         service.destroy();
     }
+
+    @Test
+    public void aRepeatedStartLeavesNoReceiverBehindOnceDestroyed() {
+        PluginReceiver1.isConnected = false;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InitiationService.class);
+        Robolectric.buildService(InitiationService.class, intent).create().startCommand(0, 1).startCommand(0, 2).destroy();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("org.prowl.torque.OBD_CONNECTED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(PluginReceiver1.isConnected);
+    }
 }

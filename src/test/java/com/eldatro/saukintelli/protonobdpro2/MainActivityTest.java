@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import de.nitri.gauge.Gauge;
 
+import host.AdapterSocketShadow;
 import host.Host;
 
 import obd.saukintelli.com.x10obd.R;
@@ -35,6 +36,7 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Timer;
 
 import elm327.Elm327;
 
@@ -125,6 +127,20 @@ public class MainActivityTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         assertTrue(host.runUntil(5000, () -> !text(main, R.id.enginehealth).equals("scanning....")));
         assertEquals("Error in scanning error codes. UNABLETOCONNECT", text(main, R.id.enginehealth));
+    }
+
+    @Test
+    public void aDestroyedServiceStartsNoNewSearch() {
+        AdapterSocketShadow.adapter = null;
+        open();
+        OBDadapterService service = host.adapterService.get();
+        // past the start's own searches, a retried connect has failed and its retry is pending
+        assertTrue(host.runUntil(15000, () -> service.retryTimer != null));
+        Timer first = service.retryTimer;
+        assertTrue(host.runUntil(15000, () -> service.retryTimer != first && !service.connectThread.isAlive()));
+        host.adapterService.destroy();
+        Thread last = service.connectThread;
+        assertFalse(host.runUntil(2500, () -> service.connectThread != last));
     }
 
     @Test

@@ -1,12 +1,14 @@
 package com.eldatro.saukintelli.protonobdpro2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import host.Host;
@@ -16,6 +18,7 @@ import obd.saukintelli.com.x10obd.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -53,9 +56,14 @@ public class ScanErrorTest {
 
     String scan(Elm327 car) {
         ScanError screen = openFromMain(car, R.id.scan, ScanError.class);
+        TextView result = screen.findViewById(R.id.textview2);
+        long pressed = SystemClock.uptimeMillis();
         screen.findViewById(R.id.scan_button).performClick();
-        host.pump();
-        return ((TextView) screen.findViewById(R.id.textview2)).getText().toString();
+        // the one-second wait and the scan leave the screen's thread free
+        assertTrue(SystemClock.uptimeMillis() - pressed < 1000);
+        // the screen's own start-up post shows the empty result first
+        assertTrue(host.runUntil(10000, () -> !result.getText().toString().matches("|scan button pressed")));
+        return result.getText().toString();
     }
 
     @Test
@@ -94,6 +102,16 @@ public class ScanErrorTest {
         }
         assertEquals("\nC0035  Left Front Wheel Speed Sensor Circuit"
                 + "\n\nU0121  Lost Communication With Anti-Lock Brake System Control Module", scan(car));
+    }
+
+    @Test
+    public void pausingBeforeTheServiceConnectsStillUnbinds() {
+        host = new Host(Host.campro());
+        Intent intent = new Intent(host.app, ScanError.class).putExtra("modelName", "Campro");
+        ActivityController<ScanError> screen = Robolectric.buildActivity(ScanError.class, intent).create().start().resume();
+        assertFalse(screen.get().bound);
+        screen.pause();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
