@@ -160,10 +160,11 @@ public class PluginActivity extends Activity implements View.OnClickListener {
                 });
                 Log.d("Torque", "isConn from pluginAct " + PluginReceiver1.isConnected);
                 // A lockState of 0 is treated as locked. The loop polls up to 20 more times with
-                // no delay, and on -2 calls setOption("OBD", false) before polling again.
-                lockState = torqueService.getPidState("OBD");
+                // no delay, and on -2 calls setOption("OBD", false) before polling again. While
+                // Torque's service has not connected, lockState stays 1 and nothing is polled.
+                lockState = torqueService == null ? 1 : torqueService.getPidState("OBD");
 
-                while (lockState != 0 && retryCount < 20) {
+                while (lockState != 0 && retryCount < 20 && torqueService != null) {
                     if (lockState == -2) {
 
                         torqueService.setOption("OBD", false);
@@ -247,21 +248,22 @@ public class PluginActivity extends Activity implements View.OnClickListener {
 
 
             }
-            runOnUiThread(new Runnable() {
-                public void run() {
-                    pgrs.setVisibility(View.INVISIBLE);
-                // Update UI visibility during operation
-                signalButton.setEnabled(true);
-                    eraseButton.setEnabled(true);
-                    diagnosisButton.setEnabled(true);
-                    scanButton.setEnabled(true);
-                }
-            });
         }catch (RemoteException e) {
             Log.e(getClass().getCanonicalName(), e.getMessage(), e);
 
 
         }
+        // Also after a RemoteException, so the screen never stays disabled.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                pgrs.setVisibility(View.INVISIBLE);
+                // Update UI visibility during operation
+                signalButton.setEnabled(true);
+                eraseButton.setEnabled(true);
+                diagnosisButton.setEnabled(true);
+                scanButton.setEnabled(true);
+            }
+        });
         // Copied for the posted Runnable. An empty message clears the status text after a
         // successful check.
         final String s = resultMessage;
@@ -376,6 +378,8 @@ public class PluginActivity extends Activity implements View.OnClickListener {
                             codeBytes[1] = Integer.parseInt(s4, 16);
                         } catch (NumberFormatException e) {
                             Log.d("Pluginactiity", "exception " + e.getMessage());
+                            // not a code: skipped, so the bytes of the previous one are not reused
+                            continue;
                         }
 
                         final int ALPHA = 0xC0, NUMERIC = 0x3F;
@@ -427,6 +431,8 @@ public class PluginActivity extends Activity implements View.OnClickListener {
                             codeBytes[1] = Integer.parseInt(s4, 16);
                         } catch (NumberFormatException e) {
                             Log.d("Pluginactiity", "exception " + e.getMessage());
+                            // not a code: skipped, so the bytes of the previous one are not reused
+                            continue;
                         }
 
                         final int ALPHA = 0xC0, NUMERIC = 0x3F;
@@ -462,7 +468,8 @@ public class PluginActivity extends Activity implements View.OnClickListener {
                 if (codeCount != 0) {
 
                     try {
-                        for (int i = 0; i < codeCount; i++) {
+                        // The count comes from the reply, so it is capped at the codes decoded.
+                        for (int i = 0; i < codeCount && i < codeIndex; i++) {
                             // P0000 entries are skipped and add no line.
                             if (!codes[i].toUpperCase().contains("P0000")) {
                                 //get the file
@@ -521,8 +528,8 @@ public class PluginActivity extends Activity implements View.OnClickListener {
     }
     @Override
     public void onClick(View v) {
-        // Scanning calls readErrorCodes on the calling thread, so the remote calls run before the
-        // result is posted.
+        // Scanning calls readErrorCodes on the scanTimer thread, and the result is posted when the
+        // remote calls are done.
         if (v.getId() == R.id.scan_button) {
             //Handling scan error button press event here
             if (scanTimer != null) {
@@ -535,32 +542,41 @@ public class PluginActivity extends Activity implements View.OnClickListener {
             final String[][] codeHex = new String[50][10];
             codeIndex = 0;
             resultMessage = "";
-            // ecuResponse is set only by checkTorqueConnection. Before that runs nothing is
-            // scanned, and the empty resultMessage is shown.
-            if (ecuResponse != null) {
-            // For CFE profiles the replies from CAN IDs 7E8 and 7E9 are read one at a time and
-            // joined with a newline.
-            if (ecuResponse.contains("CFE")) {
-
-                String ercmd = shiftText(getResources().getString(R.string.scancmd2));
-                String ersuc = shiftText(getResources().getString(R.string.scanOK2));
-                resultMessage = readErrorCodes(ercmd, ersuc, "ATCRA7e8");
-                resultMessage+="\n";
-                resultMessage+=readErrorCodes(ercmd, ersuc, "ATCRA7e9");
-
-            } else {
-                        String ercmd = shiftText(getResources().getString(R.string.scancmd));
-                        String ersuc = shiftText(getResources().getString(R.string.scanOK));
-                        resultMessage = readErrorCodes(ercmd, ersuc, null);
-            }
-
-        }
-            uiHandler.post(new Runnable() {
+            // ecuResponse is set only by checkTorqueConnection. Before that runs, or once Torque's
+            // service has disconnected, nothing is scanned, and the empty resultMessage is shown.
+            // The remote calls run on the scanTimer thread, so the screen stays responsive; scan
+            // is enabled again when the result is shown.
+            scanButton.setEnabled(false);
+            scanTimer = new Timer();
+            scanTimer.schedule(new TimerTask() {
+                @Override
                 public void run() {
-                    statusText.setText(resultMessage);
-                    Log.d("Torque", "print from scan erro");
+                    if (ecuResponse != null && torqueService != null) {
+                        // For CFE profiles the replies from CAN IDs 7E8 and 7E9 are read one at a
+                        // time and joined with a newline.
+                        if (ecuResponse.contains("CFE")) {
+
+                            String ercmd = shiftText(getResources().getString(R.string.scancmd2));
+                            String ersuc = shiftText(getResources().getString(R.string.scanOK2));
+                            resultMessage = readErrorCodes(ercmd, ersuc, "ATCRA7e8");
+                            resultMessage+="\n";
+                            resultMessage+=readErrorCodes(ercmd, ersuc, "ATCRA7e9");
+
+                        } else {
+                            String ercmd = shiftText(getResources().getString(R.string.scancmd));
+                            String ersuc = shiftText(getResources().getString(R.string.scanOK));
+                            resultMessage = readErrorCodes(ercmd, ersuc, null);
+                        }
+                    }
+                    uiHandler.post(new Runnable() {
+                        public void run() {
+                            statusText.setText(resultMessage);
+                            scanButton.setEnabled(true);
+                            Log.d("Torque", "print from scan erro");
+                        }
+                    });
                 }
-            });
+            }, 0);
 
         }
         if (v.getId() == R.id.erase) {
@@ -715,8 +731,9 @@ public class PluginActivity extends Activity implements View.OnClickListener {
         }
 
 
-            // Releases Torque's OBD access only when a check left lockState at 0 or -2.
-            if ((lockState == 0) || (lockState == -2)) {
+            // Releases Torque's OBD access only when a check left lockState at 0 or -2, and the
+            // service is still connected.
+            if (((lockState == 0) || (lockState == -2)) && torqueService != null) {
                 //Release torque resource
                 try{
                     torqueService.setOption("OBD", false);

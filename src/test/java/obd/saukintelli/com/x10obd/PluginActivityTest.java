@@ -2,11 +2,13 @@ package obd.saukintelli.com.x10obd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,6 +36,8 @@ public class PluginActivityTest {
     ActivityController<PluginActivity> plugin;
     /** Torque's "Allow plugins full access" setting. */
     boolean fullAccess = true;
+    /** Whether Torque's remote service answers the plugin's bind. */
+    boolean torqueConnects = true;
 
     @After
     public void stop() {
@@ -45,6 +49,10 @@ public class PluginActivityTest {
         host = new Host(car);
         torque = host.installTorque(sensorNames);
         torque.fullAccess = fullAccess;
+        if (!torqueConnects) {
+            Intent intent = new Intent().setClassName("org.prowl.torque", "org.prowl.torque.remote.TorqueService");
+            shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), null);
+        }
         if (initiationRunning) {
             host.startInitiationService(new Intent(host.app, InitiationService.class));
         }
@@ -62,7 +70,7 @@ public class PluginActivityTest {
 
     String press(int button) {
         plugin.get().findViewById(button).performClick();
-        host.pump();
+        host.runUntil(5000, () -> !status().equals("scan button pressed"));
         return status();
     }
 
@@ -90,6 +98,31 @@ public class PluginActivityTest {
         assertTrue(open(Host.campro(), true, "PROTON CAMPRO")
                 .startsWith("cannot lock torque - please allow plugin to access torque"));
         assertFalse(torque.locked);
+    }
+
+    @Test
+    public void saysTorqueCannotBeLockedWhileItsServiceHasNotConnected() {
+        torqueConnects = false;
+        assertTrue(open(Host.campro(), true, "PROTON CAMPRO").startsWith("cannot lock torque"));
+    }
+
+    @Test
+    public void scanRunsOffTheScreensThreadAndListsOnlyTheCodesTheReplyCarries() {
+        Thread[] scanner = new Thread[1];
+        Elm327 car = new Elm327("5") {
+            @Override
+            public synchronized String answer(String command) {
+                if (!command.startsWith("18")) {
+                    return super.answer(command);
+                }
+                scanner[0] = Thread.currentThread();
+                return "58 03 01 33 E0"; // counts three codes, carries one
+            }
+        };
+        car.ecu("7E8").sensors.put(0x58, new int[] {0x1A, 0xF8});
+        assertEquals("", open(car, true, "PROTON CAMPRO"));
+        assertEquals("Error Codes\nP0133  O2 Sensor Circuit Slow Response (Bank 1 Sensor 1)", press(R.id.scan_button));
+        assertNotSame(Looper.getMainLooper().getThread(), scanner[0]);
     }
 
     @Test
