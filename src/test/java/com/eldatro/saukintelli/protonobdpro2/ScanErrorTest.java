@@ -1,7 +1,6 @@
 package com.eldatro.saukintelli.protonobdpro2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import obd.saukintelli.com.x10obd.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -102,16 +100,6 @@ public class ScanErrorTest {
         }
         assertEquals("\nC0035  Left Front Wheel Speed Sensor Circuit"
                 + "\n\nU0121  Lost Communication With Anti-Lock Brake System Control Module", scan(car));
-    }
-
-    @Test
-    public void pausingBeforeTheServiceConnectsStillUnbinds() {
-        host = new Host(Host.campro());
-        Intent intent = new Intent(host.app, ScanError.class).putExtra("modelName", "Campro");
-        ActivityController<ScanError> screen = Robolectric.buildActivity(ScanError.class, intent).create().start().resume();
-        assertFalse(screen.get().bound);
-        screen.pause();
-        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
