@@ -13,7 +13,7 @@ import android.view.View;
 
 /**
  * The dial shows totalNicks nicks around the circle; nick 0 is minValue and each nick adds
- * valuePerNick. The needle walks towards the value given to l(float), one step of
+ * valuePerNick. The needle walks towards the value given to moveToValue(float), one step of
  * needleStepFactor nicks every deltaTimeInterval ms. The setters may be called from any thread.
  */
 public class Gauge extends View {
@@ -83,7 +83,7 @@ public class Gauge extends View {
     }
 
     /** Moves the needle to value. */
-    public void l(float value) {
+    public void moveToValue(float value) {
         this.value = value;
         postInvalidate();
     }

@@ -926,10 +926,10 @@ public class MainActivity extends CompatActivity implements AdapterView.OnItemSe
                                     @Override
                                     public void run() {
                                         enginetext.setText(scanStatus);
-                                        gauge.l(value1);
-                                        gauge2.l(value2);
-                                        gauge3.l(value3);
-                                        gauge4.l(value4);
+                                        gauge.moveToValue(value1);
+                                        gauge2.moveToValue(value2);
+                                        gauge3.moveToValue(value3);
+                                        gauge4.moveToValue(value4);
 
                                     }
                                 });
