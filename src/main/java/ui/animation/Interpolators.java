@@ -1,8 +1,9 @@
 package ui.animation;
 
-import interpolators.AccelerateCurveInterpolator;
-
 import android.animation.TimeInterpolator;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.AnticipateInterpolator;
+import android.view.animation.BounceInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
@@ -19,11 +20,10 @@ public abstract class Interpolators {
     public static final TimeInterpolator linearInterpolator;
 
     static {
-        // Linear and decelerate come from the platform; the other three are custom curve classes.
         linearInterpolator = new LinearInterpolator();
-        bounceInterpolator = new interpolators.BounceCurveInterpolator();
-        anticipateInterpolator = new interpolators.AnticipateCurveInterpolator();
-        accelerateInterpolator = new AccelerateCurveInterpolator();
+        bounceInterpolator = new BounceInterpolator();
+        anticipateInterpolator = new AnticipateInterpolator();
+        accelerateInterpolator = new AccelerateInterpolator();
         decelerateInterpolator = new DecelerateInterpolator();
     }
 
