@@ -92,7 +92,7 @@ public class Host {
     }
 
     /** Installs Torque, with its launcher screen and its remote service answering on the adapter. */
-    public TorqueService installTorque(String... sensorNames) {
+    public TorqueService installTorque(String... vehicleProfile) {
         PackageInfo info = new PackageInfo();
         info.packageName = "org.prowl.torque";
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
@@ -102,7 +102,7 @@ public class Host {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         packages.addIntentFilterForActivity(launcher, filter);
-        TorqueService torque = new TorqueService(adapter, sensorNames);
+        TorqueService torque = new TorqueService(adapter, vehicleProfile);
         Intent intent = new Intent().setClassName("org.prowl.torque", "org.prowl.torque.remote.TorqueService");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), torque);
         return torque;

@@ -13,35 +13,36 @@ import android.os.RemoteException;
 import elm327.Elm327;
 
 /**
- * getPidState("OBD") asks for the OBD lock: 0 when the plugin now holds it, -2 while it is still
- * held, -1 when plugins have no full access. setOption("OBD", false) releases it.
+ * requestExclusiveLock("OBD") asks for the OBD lock: 0 when the plugin now holds it, -2 while it
+ * is still held, -1 when plugins have no full access. releaseExclusiveLock("OBD", false) releases
+ * it.
  */
 public class TorqueService extends Binder {
 
     private static final String DESCRIPTOR = "org.prowl.torque.remote.ITorqueService";
 
     private final Elm327 adapter;
-    private final String[] sensorNames;
+    private final String[] vehicleProfile;
     /** Torque's "Allow plugins full access" setting. */
     public volatile boolean fullAccess = true;
     /** Whether a plugin holds the OBD lock. */
     public volatile boolean locked;
 
-    public TorqueService(Elm327 adapter, String... sensorNames) {
+    public TorqueService(Elm327 adapter, String... vehicleProfile) {
         this.adapter = adapter;
-        this.sensorNames = sensorNames;
+        this.vehicleProfile = vehicleProfile;
     }
 
     @Override
     protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         switch (code) {
-            case 39: // getPidState(String)
+            case 39: // requestExclusiveLock(String)
                 data.enforceInterface(DESCRIPTOR);
-                String pid = data.readString();
+                String lockName = data.readString();
                 reply.writeNoException();
-                reply.writeInt(pidState(pid));
+                reply.writeInt(lock(lockName));
                 return true;
-            case 40: // setOption(String, boolean)
+            case 40: // releaseExclusiveLock(String, boolean)
                 data.enforceInterface(DESCRIPTOR);
                 boolean release = "OBD".equals(data.readString()) && data.readInt() == 0;
                 if (release) {
@@ -50,25 +51,25 @@ public class TorqueService extends Binder {
                 reply.writeNoException();
                 reply.writeInt(release ? 1 : 0);
                 return true;
-            case 12: // getPidValues(String, String)
+            case 12: // sendCommandGetResponse(String, String)
                 data.enforceInterface(DESCRIPTOR);
                 data.readString();
                 String command = data.readString();
                 reply.writeNoException();
                 reply.writeStringArray(adapter.answer(command).split("\r"));
                 return true;
-            case 17: // getSensorNames()
+            case 17: // getVehicleProfileInformation()
                 data.enforceInterface(DESCRIPTOR);
                 reply.writeNoException();
-                reply.writeStringArray(sensorNames);
+                reply.writeStringArray(vehicleProfile);
                 return true;
             default:
                 return super.onTransact(code, data, reply, flags);
         }
     }
 
-    private synchronized int pidState(String pid) {
-        if (!"OBD".equals(pid) || !fullAccess) {
+    private synchronized int lock(String lockName) {
+        if (!"OBD".equals(lockName) || !fullAccess) {
             return -1;
         }
         if (locked) {

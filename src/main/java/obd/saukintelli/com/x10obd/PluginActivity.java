@@ -1,6 +1,6 @@
 package obd.saukintelli.com.x10obd;
 
-import torque.remote.ITorqueService;
+import org.prowl.torque.remote.ITorqueService;
 
 import android.app.ActionBar;
 import android.app.Activity;
@@ -65,8 +65,8 @@ public class PluginActivity extends Activity implements View.OnClickListener {
     String lastReply = " ";
 
     /**
-     * Last getPidState("OBD") value. It starts at 1, so onPause releases nothing before a check
-     * has run.
+     * Last requestExclusiveLock("OBD") value. It starts at 1, so onPause releases nothing before a
+     * check has run.
      */
     int lockState = 1;
 
@@ -160,17 +160,18 @@ public class PluginActivity extends Activity implements View.OnClickListener {
                 });
                 Log.d("Torque", "isConn from pluginAct " + PluginReceiver1.isConnected);
                 // A lockState of 0 is treated as locked. The loop polls up to 20 more times with
-                // no delay, and on -2 calls setOption("OBD", false) before polling again. While
-                // Torque's service has not connected, lockState stays 1 and nothing is polled.
-                lockState = torqueService == null ? 1 : torqueService.getPidState("OBD");
+                // no delay, and on -2 calls releaseExclusiveLock("OBD", false) before polling
+                // again. While Torque's service has not connected, lockState stays 1 and nothing
+                // is polled.
+                lockState = torqueService == null ? 1 : torqueService.requestExclusiveLock("OBD");
 
                 while (lockState != 0 && retryCount < 20 && torqueService != null) {
                     if (lockState == -2) {
 
-                        torqueService.setOption("OBD", false);
+                        torqueService.releaseExclusiveLock("OBD", false);
 
                     }
-                    lockState = torqueService.getPidState("OBD");
+                    lockState = torqueService.requestExclusiveLock("OBD");
                     retryCount++;
                 }
                 // retryCount is a shared field, reset after each retry loop so the next one starts
@@ -183,17 +184,17 @@ public class PluginActivity extends Activity implements View.OnClickListener {
                         }
                     });
 
-                    String[] lastReply1 = torqueService.getPidValues("", shiftText(getResources().getString(R.string.omitheader)));
+                    String[] lastReply1 = torqueService.sendCommandGetResponse("", shiftText(getResources().getString(R.string.omitheader)));
                     lastReply = Arrays.toString(lastReply1);
                     // Resends the omitheader command up to 5 more times until the reply text
                     // contains OK.
                     while (!lastReply.contains("OK") && retryCount < 5) {
-                             lastReply1 = torqueService.getPidValues("",shiftText(getResources().getString(R.string.omitheader)));
+                             lastReply1 = torqueService.sendCommandGetResponse("",shiftText(getResources().getString(R.string.omitheader)));
                              lastReply = Arrays.toString(lastReply1);
                             retryCount++;
                     }
                     retryCount=0;
-                    String[] response = torqueService.getSensorNames();
+                    String[] response = torqueService.getVehicleProfileInformation();
                     ecuResponse = Arrays.toString(response);
                     // Kept upper-cased because onClick and readErrorCodes test it for "CFE".
                     ecuResponse = ecuResponse.toUpperCase();
@@ -201,9 +202,9 @@ public class PluginActivity extends Activity implements View.OnClickListener {
                     // the error, scan and erase texts switch to the "2" resources.
                     if ((Arrays.toString(response).toUpperCase().contains(getResources().getString(R.string.vehprofile)))&&(!Arrays.toString(response).toUpperCase().contains("CFE"))) {
 
-                    String[] OBDReply = torqueService.getPidValues("", testCmd);
+                    String[] OBDReply = torqueService.sendCommandGetResponse("", testCmd);
                 while (OBDReply == null&&retryCount < 5) {
-                    OBDReply = torqueService.getPidValues("", testCmd);
+                    OBDReply = torqueService.sendCommandGetResponse("", testCmd);
                     retryCount++;
                               }
                 retryCount =0;
@@ -211,10 +212,10 @@ public class PluginActivity extends Activity implements View.OnClickListener {
                 // Each retry resends initCmd0, initCmd1 and initCmd2 in that order before testCmd
                 // again. After 5 failed rounds the ECU message is set.
                 while (!lastReply.contains(expectedObdOk) && retryCount < 5) {
-                     torqueService.getPidValues("", initCmd0);
-                     torqueService.getPidValues("", initCmd1);
-                     torqueService.getPidValues("", initCmd2);
-                    OBDReply = torqueService.getPidValues("", testCmd);
+                     torqueService.sendCommandGetResponse("", initCmd0);
+                     torqueService.sendCommandGetResponse("", initCmd1);
+                     torqueService.sendCommandGetResponse("", initCmd2);
+                    OBDReply = torqueService.sendCommandGetResponse("", testCmd);
                     lastReply = Arrays.toString(OBDReply);
                     retryCount++;
                 }
@@ -328,19 +329,19 @@ public class PluginActivity extends Activity implements View.OnClickListener {
             if (getDesiredCanID != null) {
                 // When a CAN ID command is given it is sent first, retried up to 5 more times
                 // until the reply contains OK.
-                CANReply1 = Arrays.toString(torqueService.getPidValues("", getDesiredCanID));
+                CANReply1 = Arrays.toString(torqueService.sendCommandGetResponse("", getDesiredCanID));
                 int index = 0;
                 while (!CANReply1.contains("OK") && index < 5) {
-                    CANReply1 = Arrays.toString(torqueService.getPidValues("", getDesiredCanID));
+                    CANReply1 = Arrays.toString(torqueService.sendCommandGetResponse("", getDesiredCanID));
                     index++;
                 }
             }
 
-            String[] OBDReply = torqueService.getPidValues("", scanCmd);
+            String[] OBDReply = torqueService.sendCommandGetResponse("", scanCmd);
             int count = 0;
             // Retries only a null reply, at most 6 attempts in total.
             while (OBDReply == null && count <5  ) {
-                OBDReply = torqueService.getPidValues("", scanCmd);
+                OBDReply = torqueService.sendCommandGetResponse("", scanCmd);
                 count++;
             }
 
@@ -515,10 +516,10 @@ public class PluginActivity extends Activity implements View.OnClickListener {
             // ATAR returns the adapter to automatic receive addressing after an ATCRA filter. It
             // is sent on every path, even when no filter was set, and retried up to 5 more times
             // until the reply contains OK.
-            CANReply1 = Arrays.toString(torqueService.getPidValues("", "ATAR"));
+            CANReply1 = Arrays.toString(torqueService.sendCommandGetResponse("", "ATAR"));
             int index = 0;
             while (!CANReply1.contains("OK") && index < 5) {
-                CANReply1 = Arrays.toString(torqueService.getPidValues("", "ATAR"));
+                CANReply1 = Arrays.toString(torqueService.sendCommandGetResponse("", "ATAR"));
                 index++;
             }
         } catch (RemoteException e) {
@@ -736,7 +737,7 @@ public class PluginActivity extends Activity implements View.OnClickListener {
             if (((lockState == 0) || (lockState == -2)) && torqueService != null) {
                 //Release torque resource
                 try{
-                    torqueService.setOption("OBD", false);
+                    torqueService.releaseExclusiveLock("OBD", false);
 
                 } catch (RemoteException e) {
                     Log.e(getClass().getCanonicalName(), e.getMessage(), e);

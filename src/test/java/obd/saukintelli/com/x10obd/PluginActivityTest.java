@@ -45,9 +45,9 @@ public class PluginActivityTest {
     }
 
     /** Torque opens the plugin; returns the status text once the connection check is done. */
-    String open(Elm327 car, boolean initiationRunning, String... sensorNames) {
+    String open(Elm327 car, boolean initiationRunning, String... vehicleProfile) {
         host = new Host(car);
-        torque = host.installTorque(sensorNames);
+        torque = host.installTorque(vehicleProfile);
         torque.fullAccess = fullAccess;
         if (!torqueConnects) {
             Intent intent = new Intent().setClassName("org.prowl.torque", "org.prowl.torque.remote.TorqueService");

@@ -1,4 +1,4 @@
-package torque.remote;
+package org.prowl.torque.remote;
 
 import android.os.Binder;
 import android.os.IBinder;
@@ -12,20 +12,20 @@ import android.os.RemoteException;
  */
 public interface ITorqueService extends IInterface {
 
-    boolean a() throws RemoteException;
+    boolean isConnectedToECU() throws RemoteException;
 
-    int b() throws RemoteException;
+    int getVersion() throws RemoteException;
 
-    String[] getSensorNames() throws RemoteException;
+    String[] getVehicleProfileInformation() throws RemoteException;
 
-    boolean d(String drawnHeader, String[] description, String[] pidCommand, String[] pidType, String[] displayUnits, float[] multipliers, float[] gains, String[] commandPart1, String[] commandPart2)
+    boolean sendPIDData(String pluginName, String[] names, String[] shortNames, String[] modeAndPids, String[] equations, float[] minValues, float[] maxValues, String[] units, String[] headers)
             throws RemoteException;
 
-    int getPidState(String PIDSPEC) throws RemoteException;
+    int requestExclusiveLock(String lockName) throws RemoteException;
 
-    String[] getPidValues(String name, String itemUnits) throws RemoteException;
+    String[] sendCommandGetResponse(String header, String command) throws RemoteException;
 
-    boolean setOption(String command, boolean enabled) throws RemoteException;
+    boolean releaseExclusiveLock(String lockName, boolean enabled) throws RemoteException;
 
     public static abstract class Stub extends Binder implements ITorqueService {
 
@@ -65,7 +65,7 @@ public interface ITorqueService extends IInterface {
             }
 
             @Override
-            public boolean a() throws RemoteException {
+            public boolean isConnectedToECU() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -86,7 +86,7 @@ public interface ITorqueService extends IInterface {
             }
 
             @Override
-            public int b() throws RemoteException {
+            public int getVersion() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -101,7 +101,7 @@ public interface ITorqueService extends IInterface {
             }
 
             @Override
-            public String[] getSensorNames() throws RemoteException {
+            public String[] getVehicleProfileInformation() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -117,24 +117,24 @@ public interface ITorqueService extends IInterface {
 
             /**
              * Writes nine values in order: a string, four string arrays, two float arrays and two
-             * string arrays. Parameter names differ from the interface, but only position matters.
+             * string arrays.
              */
             @Override
-            public boolean d(String logName, String[] shortNames, String[] sensorNames, String[] units, String[]itemLabels, float[] values, float[] logrArray, String[] placement, String[] regionID)
+            public boolean sendPIDData(String pluginName, String[] names, String[] shortNames, String[] modeAndPids, String[] equations, float[] minValues, float[] maxValues, String[] units, String[] headers)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("org.prowl.torque.remote.ITorqueService");
-                    data.writeString(logName);
+                    data.writeString(pluginName);
+                    data.writeStringArray(names);
                     data.writeStringArray(shortNames);
-                    data.writeStringArray(sensorNames);
+                    data.writeStringArray(modeAndPids);
+                    data.writeStringArray(equations);
+                    data.writeFloatArray(minValues);
+                    data.writeFloatArray(maxValues);
                     data.writeStringArray(units);
-                    data.writeStringArray(itemLabels);
-                    data.writeFloatArray(values);
-                    data.writeFloatArray(logrArray);
-                    data.writeStringArray(placement);
-                    data.writeStringArray(regionID);
+                    data.writeStringArray(headers);
                     this.remote.transact(29, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
@@ -145,12 +145,12 @@ public interface ITorqueService extends IInterface {
             }
 
             @Override
-            public int getPidState(String pid) throws RemoteException {
+            public int requestExclusiveLock(String lockName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("org.prowl.torque.remote.ITorqueService");
-                    data.writeString(pid);
+                    data.writeString(lockName);
                     this.remote.transact(39, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
@@ -161,13 +161,13 @@ public interface ITorqueService extends IInterface {
             }
 
             @Override
-            public String[] getPidValues(String PIDSPEC, String BULK) throws RemoteException {
+            public String[] sendCommandGetResponse(String header, String command) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("org.prowl.torque.remote.ITorqueService");
-                    data.writeString(PIDSPEC);
-                    data.writeString(BULK);
+                    data.writeString(header);
+                    data.writeString(command);
                     this.remote.transact(12, data, reply, 0);
                     reply.readException();
                     return reply.createStringArray();
@@ -178,14 +178,14 @@ public interface ITorqueService extends IInterface {
             }
 
             @Override
-            public boolean setOption(String option, boolean value) throws RemoteException {
+            public boolean releaseExclusiveLock(String lockName, boolean enabled) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("org.prowl.torque.remote.ITorqueService");
-                    data.writeString(option);
+                    data.writeString(lockName);
                     // The boolean is sent as an int, 1 or 0.
-                    data.writeInt(value ? 1 : 0);
+                    data.writeInt(enabled ? 1 : 0);
                     remote.transact(40, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
