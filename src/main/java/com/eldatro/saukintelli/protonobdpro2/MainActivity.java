@@ -1,5 +1,6 @@
 package com.eldatro.saukintelli.protonobdpro2;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -27,11 +28,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.ActivityPermissions;
-
-import compat.CompatActivity;
-
-import content.ContextPermissions;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import de.nitri.gauge.Gauge;
 
@@ -60,7 +58,7 @@ import java.util.TimerTask;
  * has a vehicle model spinner and buttons for realtime data, trouble code scan, extra functions
  * and Torque. Settings persist as the comma-separated fields of the single line in setup.txt.
  */
-public class MainActivity extends CompatActivity implements AdapterView.OnItemSelectedListener {
+public class MainActivity extends Activity implements AdapterView.OnItemSelectedListener {
 
 
     OBDadapterService mboundService;
@@ -202,9 +200,9 @@ public class MainActivity extends CompatActivity implements AdapterView.OnItemSe
             if (!mBluetoothAdapter.isEnabled()) {
                 Intent turnonBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (ContextPermissions.checkPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d(TAG, "checked for permission and not gradnted on connecttobt1");
-                        if (ActivityPermissions.shouldShowRationale(this, android.Manifest.permission.BLUETOOTH_CONNECT)) {
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.BLUETOOTH_CONNECT)) {
                             Log.d(TAG, "explain why here");
                             Toast.makeText(getApplicationContext(), "explain here", Toast.LENGTH_SHORT).show();
                             AlertDialog.Builder builder;
@@ -215,7 +213,7 @@ public class MainActivity extends CompatActivity implements AdapterView.OnItemSe
                         }
                         else {
                             Log.d(TAG, "starting dialog");
-                            ActivityPermissions.requestPermissions(this, new String[]{android.Manifest.permission.BLUETOOTH_CONNECT}, 100);
+                            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.BLUETOOTH_CONNECT}, 100);
                         }
                         return;
                     }
@@ -229,9 +227,9 @@ public class MainActivity extends CompatActivity implements AdapterView.OnItemSe
             } else {
                 Log.d(TAG, "in btconnect() lepas select");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (ContextPermissions.checkPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d(TAG, "checked for permission and not gradnted on connecttobt2");
-                        if (ActivityPermissions.shouldShowRationale(this, android.Manifest.permission.BLUETOOTH_CONNECT)) {
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.BLUETOOTH_CONNECT)) {
                             Log.d(TAG, "explain why here");
                             Toast.makeText(getApplicationContext(), "explain here", Toast.LENGTH_SHORT).show();
                             AlertDialog.Builder builder;
@@ -242,7 +240,7 @@ public class MainActivity extends CompatActivity implements AdapterView.OnItemSe
                         }
                         else {
                             Log.d(TAG, "starting dialog");
-                            ActivityPermissions.requestPermissions(this, new String[]{android.Manifest.permission.BLUETOOTH_CONNECT}, 100);
+                            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.BLUETOOTH_CONNECT}, 100);
                         }
                         return;
                     }
@@ -836,9 +834,9 @@ public class MainActivity extends CompatActivity implements AdapterView.OnItemSe
                 if (bluetoothRetryCount < 2) {
                     Intent turnonBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        if (ContextPermissions.checkPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                             Log.d(TAG, "checked for permission and not gradnted on setup");
-                            if (ActivityPermissions.shouldShowRationale(this, android.Manifest.permission.BLUETOOTH_CONNECT)) {
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.BLUETOOTH_CONNECT)) {
                                 Log.d(TAG, "explain why here");
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -854,7 +852,7 @@ public class MainActivity extends CompatActivity implements AdapterView.OnItemSe
                             }
                             else {
                                 Log.d(TAG, "starting dialog");
-                                ActivityPermissions.requestPermissions(this, new String[]{android.Manifest.permission.BLUETOOTH_CONNECT}, 100);
+                                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.BLUETOOTH_CONNECT}, 100);
                             }
                             return;
                         }
@@ -985,9 +983,9 @@ public class MainActivity extends CompatActivity implements AdapterView.OnItemSe
             if (resultCode == RESULT_OK) {
                 selectedAddress = data1.getStringExtra("item");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (ContextPermissions.checkPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d(TAG, "checked for permission and not gradnted on activityresult");
-                        if (ActivityPermissions.shouldShowRationale(this, android.Manifest.permission.BLUETOOTH_CONNECT)) {
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.BLUETOOTH_CONNECT)) {
                             Log.d(TAG, "explain why here");
                             Toast.makeText(getApplicationContext(), "explain here", Toast.LENGTH_SHORT).show();
                             AlertDialog.Builder builder;
@@ -998,7 +996,7 @@ public class MainActivity extends CompatActivity implements AdapterView.OnItemSe
                         }
                         else {
                             Log.d(TAG, "starting dialog");
-                            ActivityPermissions.requestPermissions(this, new String[]{android.Manifest.permission.BLUETOOTH_CONNECT}, 100);
+                            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.BLUETOOTH_CONNECT}, 100);
                         }
                         return;
                     }
@@ -1049,9 +1047,9 @@ public class MainActivity extends CompatActivity implements AdapterView.OnItemSe
         if (mBluetoothAdapter != null) {
             if (bluetoothEnabled) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (ContextPermissions.checkPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d(TAG, "checked for permission and not gradnted on backressed");
-                        if (ActivityPermissions.shouldShowRationale(this, android.Manifest.permission.BLUETOOTH_CONNECT)) {
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.BLUETOOTH_CONNECT)) {
                             Log.d(TAG, "explain why here");
                             Toast.makeText(getApplicationContext(), "explain here", Toast.LENGTH_SHORT).show();
                             AlertDialog.Builder builder;
@@ -1062,7 +1060,7 @@ public class MainActivity extends CompatActivity implements AdapterView.OnItemSe
                         }
                         else {
                             Log.d(TAG, "starting dialog");
-                            ActivityPermissions.requestPermissions(this, new String[]{android.Manifest.permission.BLUETOOTH_CONNECT}, 100);
+                            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.BLUETOOTH_CONNECT}, 100);
                         }
                         return;
                     }
@@ -1116,9 +1114,9 @@ public class MainActivity extends CompatActivity implements AdapterView.OnItemSe
 
         Log.d(TAG, "flavor protonfree");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextPermissions.checkPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "checked for permission and not gradnted oncreate");
-                if (ActivityPermissions.shouldShowRationale(this, android.Manifest.permission.POST_NOTIFICATIONS)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.POST_NOTIFICATIONS)) {
                     Log.d(TAG, "explain why here");
                     Toast.makeText(getApplicationContext(), "explain here", Toast.LENGTH_SHORT).show();
                     AlertDialog.Builder builder;
@@ -1130,7 +1128,7 @@ public class MainActivity extends CompatActivity implements AdapterView.OnItemSe
                 else {
                     Log.d(TAG, "starting dialog");
                     // Request code 102 is answered in onRequestPermissionsResult.
-                    ActivityPermissions.requestPermissions(this, new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 102);
+                    ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 102);
                 }
             }
         }

@@ -26,7 +26,7 @@ import java.util.TimerTask;
 import java.util.UUID;
 import java.util.Vector;
 
-import compat.PermissionUtil;
+import androidx.core.content.ContextCompat;
 
 import obd.saukintelli.com.x10obd.R;
 
@@ -310,10 +310,10 @@ public class OBDadapterService extends Service {
 		if (bluetoothAdapter != null) {
 			Log.d(logTag,"check permgranted is:"+ PackageManager.PERMISSION_GRANTED);
 			Log.d(logTag,"check permdenied is:"+ PackageManager.PERMISSION_DENIED);
-			Log.d(logTag,"check permission bt"+PermissionUtil.checkSelfPermission(OBDadapterService.this,Manifest.permission.BLUETOOTH_CONNECT));
+			Log.d(logTag,"check permission bt"+ContextCompat.checkSelfPermission(OBDadapterService.this,Manifest.permission.BLUETOOTH_CONNECT));
 			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
-				if (PermissionUtil.checkSelfPermission(OBDadapterService.this, Manifest.permission.BLUETOOTH_CONNECT)
+				if (ContextCompat.checkSelfPermission(OBDadapterService.this, Manifest.permission.BLUETOOTH_CONNECT)
 						!= PackageManager.PERMISSION_GRANTED) {
 					return "no BT permision";
 				}
@@ -434,7 +434,7 @@ public class OBDadapterService extends Service {
 		UUID SSP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 		Log.d(logTag,"openBT() UUID"+ SSP_UUID);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-			if (PermissionUtil.checkSelfPermission(OBDadapterService.this, Manifest.permission.BLUETOOTH_CONNECT)
+			if (ContextCompat.checkSelfPermission(OBDadapterService.this, Manifest.permission.BLUETOOTH_CONNECT)
 					!= PackageManager.PERMISSION_GRANTED) {
 				// Returns with no socket when BLUETOOTH_CONNECT is not granted on Android 12 and
 				// later.
