@@ -23,7 +23,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -155,7 +154,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
     ArrayAdapter arrayAdapter;
     String upperText1, upperText2, upperText3, upperText4;
     String lowerText1, lowerText2, lowerText3, lowerText4;
-    Button listButton, scanButton, invisibleButton, extraButton;
+    Button listButton, scanButton, torqueButton, extraButton;
     float minValue1, minValue2, minValue3, minValue4;
     float maxValue1;
     boolean bluetoothEnabled = false;
@@ -246,7 +245,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                     }
                 }
                 final Set<BluetoothDevice> bondedDevices = mBluetoothAdapter.getBondedDevices();
-                final ArrayList<String> deviceName = new ArrayList<>();
                 final ArrayList<String> deviceMac = new ArrayList<>();
                 int defaultSelection = 0;
                 ArrayList<String> devices = new ArrayList<>();
@@ -255,7 +253,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                     for (BluetoothDevice iterator : bondedDevices) {
                         String BTName = iterator.getName();
                         String BTAdd = iterator.getAddress();
-                        deviceName.add(BTName);
                         deviceMac.add(BTAdd);
                         devices.add(BTName + "\n" + BTAdd);
                         // The last device whose address contains selectedAddress becomes the
@@ -267,32 +264,30 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                     }
                 }
                 Log.d(TAG, "selepas populate bt list");
-                final String[] strings1 = deviceName.toArray
-                        (new String[deviceName.size()]);
-                final String[] strings2 = deviceMac.toArray
+                final String[] macs = deviceMac.toArray
                         (new String[deviceMac.size()]);
-                final String[] strings3 = devices.toArray
+                final String[] entries = devices.toArray
                         (new String[devices.size()]);
-                final AlertDialog.Builder builder2temp;
-                builder2temp=new AlertDialog.Builder(this);
-                builder2temp.setSingleChoiceItems(strings3, defaultSelection, new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder builder;
+                builder=new AlertDialog.Builder(this);
+                builder.setSingleChoiceItems(entries, defaultSelection, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Log.d(TAG, "building alertdialog");
                         if (bondedDevices.size() > 0) {
                             for (BluetoothDevice iterator : bondedDevices) {
                                 String mac = iterator.getAddress();
-                                if (mac.equals(strings2[which])) {
+                                if (mac.equals(macs[which])) {
                                     mBTDevice = iterator;
-                                    selectedAddress = strings2[which];
+                                    selectedAddress = macs[which];
                                     //----FILE WRITE ----
                                     String[] setupDataFile = readSetup();
                                     // Field 0 is replaced with the new address and the other
                                     // fields are kept in order.
-                                    String tmp0 = strings2[which];
+                                    String setupLine = macs[which];
                                     for (int i = 1; i < setupDataFile.length; i++) {
-                                        tmp0 = tmp0 + "," + setupDataFile[i];
+                                        setupLine = setupLine + "," + setupDataFile[i];
                                     }
-                                    saveSetup(tmp0);
+                                    saveSetup(setupLine);
                                     break;
                                 }
                             }
@@ -318,7 +313,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                         textStatus.setText(statusMessage);
                     }
                 });
-                dialog = builder2temp.create();
+                dialog = builder.create();
                 dialog.show();
             }
         }
@@ -336,17 +331,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
         reader = new BufferedReader(
                 new InputStreamReader(inputStream));
         String[][] setupDataExtract = new String[0][];
-        ArrayList<String> array = new ArrayList<>();
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(this);
         try {
             String[][] parsedData = OBDadapterService.readTable(reader, ",");
-            String[][] nameColumns = new String[parsedData.length][5];
-            String[][] unitColumns = new String[parsedData.length][5];
-            String[][] descColumns = new String[parsedData.length][5];
-            String[][] minColumns = new String[parsedData.length][5];
-            String[][] maxColumns = new String[parsedData.length][5];
-            boolean[] checkedItems = new boolean[parsedData.length];
             setupDataExtract = new String[parsedData.length][5];
             // columns kept: name, unit, description, minimum, maximum
             for (int x1 = 0; x1 < parsedData.length; x1++) {
@@ -455,7 +441,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
      * sent after the scan in every case.
      */
     public String scanErrorCodes(String scanCmd, String scanOK, String headerAddress) {
-        String dec;
         String scanData = "";
         String line;
         String[] errorCodes = new String[50];
@@ -537,12 +522,12 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                     }
                     int i1 = 0;
                     for (int i = start; i < end; i = i + step) {
-                        errorCodes[i1] = new String(hexData.substring(i, i + 4));
-                        String tmp1 = hexData.substring(i, i + 2);
-                        String tmp2 = hexData.substring(i + 2, i + 4);
+                        errorCodes[i1] = hexData.substring(i, i + 4);
+                        String firstByte = hexData.substring(i, i + 2);
+                        String secondByte = hexData.substring(i + 2, i + 4);
                         try {
-                            codeBytes[0] = Integer.parseInt(tmp1, 16);
-                            codeBytes[1] = Integer.parseInt(tmp2, 16);
+                            codeBytes[0] = Integer.parseInt(firstByte, 16);
+                            codeBytes[1] = Integer.parseInt(secondByte, 16);
                             // the two top bits of the first byte select the code family
                             if ((codeBytes[0] & 0xc0) == 0xc0) {
                                 desc[i1][1] = "U";
@@ -563,9 +548,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                             if (desc[i1][2].length() < 2) {
                                 desc[i1][2] = "0" + desc[i1][2];
                             }
-                            if (desc[i1][2].length() < 2) {
-                                dec = "0" + desc[i1][2];
-                            } else dec = desc[i1][2];
                             desc[i1][3] = Integer.toHexString(codeBytes[1]);
                             if (desc[i1][3].length() < 2) {
                                 desc[i1][3] = "0" + desc[i1][3];
@@ -601,9 +583,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                                     resume = false;
                                     String dtcLine;
                                     while ((dtcLine = reader.readLine()) != null) {
-                                        String[] event1 = dtcLine.split(",");
-                                        if (fullErrors[i].toUpperCase().contains(event1[0].toUpperCase().trim())) {
-                                            scanData = scanData + event1[1];
+                                        String[] fields = dtcLine.split(",");
+                                        if (fullErrors[i].toUpperCase().contains(fields[0].toUpperCase().trim())) {
+                                            scanData = scanData + fields[1];
                                             resume = true;
                                         }
                                     }
@@ -663,7 +645,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
         // Minimum and maximum must parse as floats for every row, not only the selected ones.
         String[][] rows = loadPidList();
-        String[] nameOnly = new String[rows.length];
         String[] nameMini = new String[rows.length];
         float[] minNumb = new float[rows.length];
         float[] maxNumb = new float[rows.length];
@@ -671,7 +652,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
 
         for (int v = 0; v < rows.length; v++) {
-            nameOnly[v] = rows[v][0];
             nameMini[v] = rows[v][2];
             minNumb[v] = Float.parseFloat(rows[v][3]);
             maxNumb[v] = Float.parseFloat(rows[v][4]);
@@ -699,7 +679,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                 // The nick value is the range over 100, rounded to two decimals for this gauge
                 // only. Example: minimum -40 and maximum 215 give 255 / 100 = 2.55; minimum 0 and
                 // maximum 8000 give 80.
-                valuePerNick = ((float) maxValue1 - (float) minValue1) / 100;
+                valuePerNick = (maxValue1 - minValue1) / 100;
                 valuePerNick = Math.round(valuePerNick * 100);
                 valuePerNick = (float) (valuePerNick / 100.0);
                 Log.d(TAG, "in setup() minmax val2a " + minValue1 + " " + maxValue1 + " " + valuePerNick);
@@ -732,7 +712,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
             public void run() {
                 // Not rounded, unlike the first gauge. valuePerNick is shared, but the four
                 // runnables run one after another on the UI thread, so each uses its own value.
-                valuePerNick = ((float) maxValue2 - (float) minValue2) / 100;
+                valuePerNick = (maxValue2 - minValue2) / 100;
 
                 gauge2.setTotalNicks(120);
                 gauge2.setMajorNickInterval(10);
@@ -758,7 +738,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                valuePerNick = ((float) maxValue3 - (float) minValue3) / 100;
+                valuePerNick = (maxValue3 - minValue3) / 100;
                 gauge3.setTotalNicks(120);
                 gauge3.setMajorNickInterval(10);
                 gauge3.setUpperText(upperText3);
@@ -783,7 +763,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                valuePerNick = ((float) maxValue4 - (float) minValue4) / 100;
+                valuePerNick = (maxValue4 - minValue4) / 100;
                 gauge4.setTotalNicks(120);
                 gauge4.setMajorNickInterval(10);
                 gauge4.setUpperText(upperText4);
@@ -802,7 +782,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
             if (!workerThread.isInterrupted())
                 workerThread.interrupt();
             Log.d(TAG, "in setup() closing old workerthred" + workerThread.isAlive() + workerThread.isInterrupted());
-            while (Boolean.valueOf(workerThread.isAlive()).booleanValue()) {
+            while (workerThread.isAlive()) {
                 //NO NOT CALL ANY FUNCTION HERE
                 stopWorker = true;
             }
@@ -874,7 +854,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                 }
 
                 timer2 = new Timer();
-                TimerTask timerTask5 = new TimerTask() {
+                TimerTask updateTask = new TimerTask() {
                     @Override
                     public void run() {
                         {
@@ -883,7 +863,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                         }
                     }
                 };
-                timer2.schedule(timerTask5, 1000);
+                timer2.schedule(updateTask, 1000);
             }
         } else {
             Log.d(TAG, "in setup() 4starting new thread");
@@ -914,11 +894,11 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                                 // Row 1 of the result holds the four values in the order of
                                 // params. A value that does not parse throws
                                 // NumberFormatException, which is not caught here.
-                                String[][] mdata = getFromBT.queryPids(MainActivity.this, params, mboundService.outStream, mboundService.inStream);
-                                value1 = Float.parseFloat(mdata[1][0]);
-                                value2 = Float.parseFloat(mdata[1][1]);
-                                value3 = Float.parseFloat(mdata[1][2]);
-                                value4 = Float.parseFloat(mdata[1][3]);
+                                String[][] readings = getFromBT.queryPids(MainActivity.this, params, mboundService.outStream, mboundService.inStream);
+                                value1 = Float.parseFloat(readings[1][0]);
+                                value2 = Float.parseFloat(readings[1][1]);
+                                value3 = Float.parseFloat(readings[1][2]);
+                                value4 = Float.parseFloat(readings[1][3]);
 
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -951,7 +931,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                                 }
                                 e.printStackTrace();
                                 timer2 = new Timer();
-                                TimerTask setuoTimertask = new TimerTask() {
+                                TimerTask updateTask = new TimerTask() {
                                     @Override
                                     public void run() {
                                         {
@@ -960,7 +940,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                                         }
                                     }
                                 };
-                                timer2.schedule(setuoTimertask, 1000);
+                                timer2.schedule(updateTask, 1000);
                             }
                         }
                     }
@@ -976,12 +956,12 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
      * extra.
      */
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data1) {
-        super.onActivityResult(requestCode, resultCode, data1);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "dalam onactivity result " + Integer.toString(resultCode) + " " + Integer.toString(requestCode));
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
-                selectedAddress = data1.getStringExtra("item");
+                selectedAddress = data.getStringExtra("item");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d(TAG, "checked for permission and not gradnted on activityresult");
@@ -1075,10 +1055,10 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        final Intent service1 = new Intent(this, InitiationService.class);
+        final Intent initiationIntent = new Intent(this, InitiationService.class);
         listButton = findViewById(R.id.listrealtime);
         scanButton = findViewById(R.id.scan);
-        invisibleButton = findViewById(R.id.torquepro);
+        torqueButton = findViewById(R.id.torquepro);
         textStatus = findViewById(R.id.status);
         extraButton = findViewById(R.id.extrafuntion);
         gauge = findViewById(R.id.gauge);
@@ -1087,7 +1067,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
         gauge4 = findViewById(R.id.gaugeright);
 
         enginetext = findViewById(R.id.enginehealth);
-        vehicleSpinner = (Spinner) findViewById(R.id.vehicellist);
+        vehicleSpinner = findViewById(R.id.vehicellist);
         sambung2 = 0;
         btConnected = true;
         // Set to the text "null" rather than null, so contains in connectBluetooth does not throw
@@ -1102,7 +1082,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
         listColumn = Integer.parseInt(getResources().getString(R.string.listIndex));
         modelColumn = Integer.parseInt(getResources().getString(R.string.modelIndex));
         meterColumn = Integer.parseInt(getResources().getString(R.string.meterIndex));
-        ScrollView linearLayout = (ScrollView) findViewById(R.id.relLayout);
         vehicleSpinner.setOnItemSelectedListener(this);
         List<String> vModel = new ArrayList<String>();
         vModel.add("Campro");
@@ -1134,13 +1113,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
         }
         // Started only once. From Android 8 it must be started as a foreground service.
         if (!isServiceRunning(InitiationService.class)) {
-            service1.putExtra("inputExtra", "Do not close this!");
+            initiationIntent.putExtra("inputExtra", "Do not close this!");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                startForegroundService(service1);
+                startForegroundService(initiationIntent);
 
             } else {
-                startService(service1);
+                startService(initiationIntent);
             }
         }
 
@@ -1176,10 +1155,10 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
             public void onClick(View v) {
 
                 if (btConnected) {
-                    Intent intent3 = new Intent(getBaseContext(), ScanError.class);
-                    intent3.putExtra("modelName", modelName);
+                    Intent intent = new Intent(getBaseContext(), ScanError.class);
+                    intent.putExtra("modelName", modelName);
 
-                    startActivity(intent3);
+                    startActivity(intent);
 
 
                 } else {
@@ -1193,7 +1172,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
         });
         // Hands the adapter to Torque. Polling, timers and the service connect thread are stopped,
         // then the socket and its streams are closed, so the Bluetooth link is free for Torque.
-        invisibleButton.setOnClickListener(new View.OnClickListener() {
+        torqueButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 boolean installed = isPackageInstalled("org.prowl.torque");
                 Log.d(TAG, "launch torque clicked" + installed);
@@ -1255,9 +1234,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
         extraButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (btConnected) {
-                    Intent intent5 = new Intent(getBaseContext(), extraFunction.class);
-                    intent5.putExtra("modelName", modelName);
-                    startActivity(intent5);
+                    Intent intent = new Intent(getBaseContext(), extraFunction.class);
+                    intent.putExtra("modelName", modelName);
+                    startActivity(intent);
                 } else {
                     Toast.makeText(getApplicationContext(), "Btooth not connected" + mBTDevice, Toast.LENGTH_LONG).show();
                 }
@@ -1268,19 +1247,19 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
             public void onClick(View v) {
 
-                String[][] nameLog = loadPidList();
-                // The list has one extra entry, "none", at index nameLog.length; choosing it
+                String[][] pidList = loadPidList();
+                // The list has one extra entry, "none", at index pidList.length; choosing it
                 // leaves the gauge blank in updateGauges.
-                int itemCount = nameLog.length + 1;
+                int itemCount = pidList.length + 1;
                 String[] gaugeItems = new String[itemCount];
-                Log.d(TAG, "gauge name lentgh " + gaugeItems.length + " " + nameLog.length);
+                Log.d(TAG, "gauge name lentgh " + gaugeItems.length + " " + pidList.length);
                 // Polling is paused while the dialog is open.
                 stopWorker = true;
-                for (int z = 0; z < nameLog.length; z++) {
+                for (int z = 0; z < pidList.length; z++) {
 
-                    gaugeItems[z] = nameLog[z][0];
+                    gaugeItems[z] = pidList[z][0];
                 }
-                gaugeItems[nameLog.length] = "none";
+                gaugeItems[pidList.length] = "none";
                 AlertDialog.Builder builder;
                 builder = new AlertDialog.Builder(MainActivity.this);
                 builder.setSingleChoiceItems(gaugeItems, gauge1Index, new AlertDialog.OnClickListener() {
@@ -1290,16 +1269,16 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                         Log.d(TAG, "gauge item selected" + which);
 
                         String[] setupDataExtract = readSetup();
-                        String tmp0 = setupDataExtract[0];
+                        String setupLine = setupDataExtract[0];
                         // The gauge 1 index goes into field meterColumn, and gauges 2 to 4 use the
                         // next three fields. Field 0 is kept and the whole line is rewritten.
                         setupDataExtract[meterColumn] = Integer.toString(gauge1Index);
 
                         for (int i = 1; i < setupDataExtract.length; i++) {
-                            tmp0 = tmp0 + "," + setupDataExtract[i];
+                            setupLine = setupLine + "," + setupDataExtract[i];
                         }
 
-                        saveSetup(tmp0);
+                        saveSetup(setupLine);
                         dialog.dismiss();
                         // onResume reloads setup.txt, binds the service and schedules
                         // updateGauges, which restarts polling.
@@ -1318,17 +1297,17 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
             public void onClick(View v) {
 
-                String[][] nameLog = loadPidList();
-                int itemCount = nameLog.length + 1;
+                String[][] pidList = loadPidList();
+                int itemCount = pidList.length + 1;
                 String[] gaugeItems = new String[itemCount];
-                Log.d(TAG, "gauge name lentgh " + gaugeItems.length + " " + nameLog.length);
+                Log.d(TAG, "gauge name lentgh " + gaugeItems.length + " " + pidList.length);
 
                 stopWorker = true;
-                for (int z = 0; z < nameLog.length; z++) {
+                for (int z = 0; z < pidList.length; z++) {
 
-                    gaugeItems[z] = nameLog[z][0];
+                    gaugeItems[z] = pidList[z][0];
                 }
-                gaugeItems[nameLog.length] = "none";
+                gaugeItems[pidList.length] = "none";
                 AlertDialog.Builder builder;
                 builder = new AlertDialog.Builder(MainActivity.this);
                 builder.setSingleChoiceItems(gaugeItems, gauge2Index, new AlertDialog.OnClickListener() {
@@ -1337,13 +1316,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                         gauge2Index = which;
                         Log.d(TAG, "gauge item selected" + which);
                         String[] setupDataExtract = readSetup();
-                        String tmp0 = setupDataExtract[0];
+                        String setupLine = setupDataExtract[0];
                         setupDataExtract[meterColumn + 1] = Integer.toString(gauge2Index);
 
                         for (int i = 1; i < setupDataExtract.length; i++) {
-                            tmp0 = tmp0 + "," + setupDataExtract[i];
+                            setupLine = setupLine + "," + setupDataExtract[i];
                         }
-                        saveSetup(tmp0);
+                        saveSetup(setupLine);
                         dialog.dismiss();
                         onResume();
                     }
@@ -1357,16 +1336,16 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
             public void onClick(View v) {
 
-                String[][] nameLog = loadPidList();
-                int itemCount = nameLog.length + 1;
+                String[][] pidList = loadPidList();
+                int itemCount = pidList.length + 1;
                 String[] gaugeItems = new String[itemCount];
-                Log.d(TAG, "gauge name lentgh " + gaugeItems.length + " " + nameLog.length);
+                Log.d(TAG, "gauge name lentgh " + gaugeItems.length + " " + pidList.length);
                 stopWorker = true;
-                for (int z = 0; z < nameLog.length; z++) {
+                for (int z = 0; z < pidList.length; z++) {
 
-                    gaugeItems[z] = nameLog[z][0];
+                    gaugeItems[z] = pidList[z][0];
                 }
-                gaugeItems[nameLog.length] = "none";
+                gaugeItems[pidList.length] = "none";
                 AlertDialog.Builder builder;
                 builder = new AlertDialog.Builder(MainActivity.this);
                 builder.setSingleChoiceItems(gaugeItems, gauge3Index, new AlertDialog.OnClickListener() {
@@ -1375,13 +1354,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                         gauge3Index = which;
                         Log.d(TAG, "gauge item selected" + which);
                         String[] setupDataExtract = readSetup();
-                        String tmp0 = setupDataExtract[0];
+                        String setupLine = setupDataExtract[0];
                         setupDataExtract[meterColumn + 2] = Integer.toString(gauge3Index);
 
                         for (int i = 1; i < setupDataExtract.length; i++) {
-                            tmp0 = tmp0 + "," + setupDataExtract[i];
+                            setupLine = setupLine + "," + setupDataExtract[i];
                         }
-                        saveSetup(tmp0);
+                        saveSetup(setupLine);
                         dialog.dismiss();
                         onResume();
                     }
@@ -1397,16 +1376,16 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
         gauge4.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                String[][] nameLog = loadPidList();
-                int itemCount = nameLog.length + 1;
+                String[][] pidList = loadPidList();
+                int itemCount = pidList.length + 1;
                 String[] gaugeItems = new String[itemCount];
-                Log.d(TAG, "gauge name lentgh " + gaugeItems.length + " " + nameLog.length);
+                Log.d(TAG, "gauge name lentgh " + gaugeItems.length + " " + pidList.length);
                 stopWorker = true;
-                for (int z = 0; z < nameLog.length; z++) {
+                for (int z = 0; z < pidList.length; z++) {
 
-                    gaugeItems[z] = nameLog[z][0];
+                    gaugeItems[z] = pidList[z][0];
                 }
-                gaugeItems[nameLog.length] = "none";
+                gaugeItems[pidList.length] = "none";
                 AlertDialog.Builder builder;
                 builder = new AlertDialog.Builder(MainActivity.this);
                 builder.setSingleChoiceItems(gaugeItems, gauge4Index, new AlertDialog.OnClickListener() {
@@ -1416,13 +1395,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
                         Log.d(TAG, "gauge item selected" + which);
                         String[] setupDataExtract = readSetup();
-                        String tmp0 = setupDataExtract[0];
+                        String setupLine = setupDataExtract[0];
                         setupDataExtract[meterColumn + 3] = Integer.toString(gauge4Index);
 
                         for (int i = 1; i < setupDataExtract.length; i++) {
-                            tmp0 = tmp0 + "," + setupDataExtract[i];
+                            setupLine = setupLine + "," + setupDataExtract[i];
                         }
-                        saveSetup(tmp0);
+                        saveSetup(setupLine);
                         dialog.dismiss();
                         onResume();
                     }
@@ -1452,16 +1431,16 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long l) {
         String currentModel = parent.getItemAtPosition(pos).toString();
-        String[] tuningdataExtract2 = readSetup();
-        String tmp0 = tuningdataExtract2[0];
+        String[] setupDataExtract = readSetup();
+        String setupLine = setupDataExtract[0];
 
-        tuningdataExtract2[modelColumn] = Integer.toString(pos);
-        tuningdataExtract2[modelColumn + 1] = currentModel;
+        setupDataExtract[modelColumn] = Integer.toString(pos);
+        setupDataExtract[modelColumn + 1] = currentModel;
         modelName = currentModel;
-        for (int i = 1; i < tuningdataExtract2.length; i++) {
-            tmp0 = tmp0 + "," + tuningdataExtract2[i];
+        for (int i = 1; i < setupDataExtract.length; i++) {
+            setupLine = setupLine + "," + setupDataExtract[i];
         }
-        saveSetup(tmp0);
+        saveSetup(setupLine);
         Toast.makeText(parent.getContext(), "Vehicle model: " + currentModel, Toast.LENGTH_LONG).show();
         if (workerThread != null) {
             stopWorker = true;
@@ -1519,7 +1498,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
             Log.d(TAG, "onPause interrupting worker ");
             workerThread.interrupt();
             // Waits for the poll thread to exit before the socket is closed.
-            while (Boolean.valueOf(workerThread.isAlive()).booleanValue()) {
+            while (workerThread.isAlive()) {
             }
         }
         if (btSocket != null) {
@@ -1683,14 +1662,14 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
         // reschedules itself every second.
         timer2 = new Timer();
 
-        TimerTask timerTask5 = new TimerTask() {
+        TimerTask updateTask = new TimerTask() {
             @Override
             public void run() {
                 Log.d(TAG, "setup() called by schedule line 725");
                 updateGauges();
             }
         };
-        timer2.schedule(timerTask5, 1000);
+        timer2.schedule(updateTask, 1000);
 /*----------------timer to show the connection status*/
 
         if (timer3 != null) {
@@ -1699,7 +1678,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
         }
         timer3 = new Timer();
 
-        TimerTask timerTask6 = new TimerTask() {
+        TimerTask statusTask = new TimerTask() {
             @Override
             public void run() {
                 if (serviceBound) {
@@ -1714,7 +1693,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
         };
         // Copies the service status into textStatus every 500 ms after a 1 second delay, only
         // while bound.
-        timer3.schedule(timerTask6, 1000, 500);
+        timer3.schedule(statusTask, 1000, 500);
 
     }
 
@@ -1737,7 +1716,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
             stopWorker = true;
             // Unlike onPause, the thread is not interrupted here; the wait relies on the loop
             // seeing stopWorker.
-            while (Boolean.valueOf(workerThread.isAlive()).booleanValue()) {
+            while (workerThread.isAlive()) {
             }
         }
         if (btSocket != null) {
