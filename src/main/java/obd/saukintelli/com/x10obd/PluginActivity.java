@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -129,7 +130,7 @@ public class PluginActivity extends Activity implements View.OnClickListener {
 
         // Runs on the pollTimer thread, so every view change goes through runOnUiThread or
         // uiHandler.
-        final ProgressBar pgrs=(ProgressBar)findViewById(R.id.simpleProgressBar);
+        final ProgressBar pgrs= findViewById(R.id.simpleProgressBar);
 
         runOnUiThread(new Runnable() {
             public void run() {
@@ -352,31 +353,27 @@ public class PluginActivity extends Activity implements View.OnClickListener {
                 CANRep = Arrays.toString(OBDReply);
                 retval = CANRep;
                 // Flattens the joined reply into bare hex, e.g. "[AB 12, CD]" becomes "AB12CD".
-                String s = CANRep.replace(",", "");
-                String s1 = s.replace("[", "");
-                String s2 = s1.replace("]", "");
-                String code = s2.replaceAll("\\s+", "");
+                String code = CANRep.replace(",", "").replace("[", "").replace("]", "").replaceAll("\\s+", "");
                 code = code.trim();
                 // number of codes to look up in the description file
                 int codeCount;
                 if (!(ecuResponse.contains("CFE"))) {
                     // Hex digits 2–3 give the code count. Codes start at digit 4 and are read as
                     // four hex digits, with the next two skipped (step 6).
-                    int rcvdDataLen = Integer.parseInt(code.substring(2, 4), 16);
-                    codeCount = rcvdDataLen;
+                    codeCount = Integer.parseInt(code.substring(2, 4), 16);
 
                     int totalreadings = code.length() - 3;
 
                     // With totalreadings = length - 3, a code is read only while at least four
                     // digits remain. Example: length 16 gives codes at 4 and 10.
                     for (int index = 4; index < totalreadings; index += 6) {
-                        codes[codeIndex] = new String(code.substring(index, index + 4));
+                        codes[codeIndex] = code.substring(index, index + 4);
 
-                        String s3 = code.substring(index, index + 2);
-                        String s4 = code.substring(index + 2, index + 4);
+                        String firstByte = code.substring(index, index + 2);
+                        String secondByte = code.substring(index + 2, index + 4);
                         try {
-                            codeBytes[0] = Integer.parseInt(s3, 16);
-                            codeBytes[1] = Integer.parseInt(s4, 16);
+                            codeBytes[0] = Integer.parseInt(firstByte, 16);
+                            codeBytes[1] = Integer.parseInt(secondByte, 16);
                         } catch (NumberFormatException e) {
                             Log.d("Pluginactiity", "exception " + e.getMessage());
                             // not a code: skipped, so the bytes of the previous one are not reused
@@ -406,7 +403,6 @@ public class PluginActivity extends Activity implements View.OnClickListener {
                         if (codeHex[codeIndex][2].length() < 2) {
                             codeHex[codeIndex][2] = "0" + codeHex[codeIndex][2];
                         }
-                        int tmp = codeHex[codeIndex][2].length();
                         codeHex[codeIndex][3] = Integer.toHexString(codeBytes[1]);
                         if (codeHex[codeIndex][3].length() < 2) {
                             codeHex[codeIndex][3] = "0" + codeHex[codeIndex][3];
@@ -423,13 +419,13 @@ public class PluginActivity extends Activity implements View.OnClickListener {
                     codeCount = totalreadings > 1 ? 1 : 0;
 
                     for (int index = 2; index < totalreadings; index += 4) {
-                        codes[codeIndex] = new String(code.substring(index, index + 4));
+                        codes[codeIndex] = code.substring(index, index + 4);
 
-                        String s3 = code.substring(index, index + 2);
-                        String s4 = code.substring(index + 2, index + 4);
+                        String firstByte = code.substring(index, index + 2);
+                        String secondByte = code.substring(index + 2, index + 4);
                         try {
-                            codeBytes[0] = Integer.parseInt(s3, 16);
-                            codeBytes[1] = Integer.parseInt(s4, 16);
+                            codeBytes[0] = Integer.parseInt(firstByte, 16);
+                            codeBytes[1] = Integer.parseInt(secondByte, 16);
                         } catch (NumberFormatException e) {
                             Log.d("Pluginactiity", "exception " + e.getMessage());
                             // not a code: skipped, so the bytes of the previous one are not reused
@@ -451,7 +447,6 @@ public class PluginActivity extends Activity implements View.OnClickListener {
                         }
 
                         codeHex[codeIndex][2] = Integer.toHexString((codeBytes[0] & NUMERIC));
-                        int tmp = codeHex[codeIndex][2].length();
                         if (codeHex[codeIndex][2].length() < 2) {
                             codeHex[codeIndex][2] = "0" + codeHex[codeIndex][2];
                         }
@@ -537,8 +532,7 @@ public class PluginActivity extends Activity implements View.OnClickListener {
                 scanTimer.cancel();
                 scanTimer = null;
             }
-            // Unit 2 is TypedValue.COMPLEX_UNIT_SP, giving 16sp.
-            statusText.setTextSize(2, 16);
+            statusText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             statusText.setText("scan button pressed");
             final String[][] codeHex = new String[50][10];
             codeIndex = 0;
@@ -582,7 +576,7 @@ public class PluginActivity extends Activity implements View.OnClickListener {
         }
         if (v.getId() == R.id.erase) {
             //Handling erase button press event here
-            statusText.setTextSize(2, 16);
+            statusText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             if (scanTimer != null) {
                 scanTimer.cancel();
                 scanTimer = null;
@@ -602,7 +596,7 @@ public class PluginActivity extends Activity implements View.OnClickListener {
                 scanTimer = null;
             }
             //Handling signal button press event here
-            statusText.setTextSize(2, 16);
+            statusText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             uiHandler.post(new Runnable() {
                 public void run() {
                     final String scanState = "checking signal status, please wait";
@@ -623,7 +617,7 @@ public class PluginActivity extends Activity implements View.OnClickListener {
                 scanTimer = null;
             }
             //Handling diagnosis button press event here
-            statusText.setTextSize(2, 16);
+            statusText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             uiHandler.post(new Runnable() {
                 public void run() {
                     final String scanState = "checking diagnosis status, please wait";
@@ -650,11 +644,11 @@ public class PluginActivity extends Activity implements View.OnClickListener {
             View layout = LayoutInflater.from(this).inflate(R.layout.main, null);
 
 
-           scanButton = (Button) findViewById(R.id.scan_button);
+           scanButton = findViewById(R.id.scan_button);
 
-           eraseButton = (Button) findViewById(R.id.erase);
+           eraseButton = findViewById(R.id.erase);
 
-           diagnosisButton = (Button) findViewById(R.id.diagnosis_status);
+           diagnosisButton = findViewById(R.id.diagnosis_status);
 
             ActionBar actionBar = getActionBar();
             actionBar.setDisplayShowHomeEnabled(true);
@@ -698,7 +692,7 @@ public class PluginActivity extends Activity implements View.OnClickListener {
             Dialog dialog = builder.create();
             dialog.show();
             // Must call show() prior to fetching text view
-            TextView messageView = (TextView)dialog.findViewById(android.R.id.message);
+            TextView messageView = dialog.findViewById(android.R.id.message);
             messageView.setTextSize(15);
 
         }
@@ -711,8 +705,7 @@ public class PluginActivity extends Activity implements View.OnClickListener {
             Dialog dialog = builder.create();
             dialog.show();
             // Must call show() prior to fetching text view
-            TextView messageView = (TextView)dialog.findViewById(android.R.id.message);
-            messageView = (TextView)dialog.findViewById(android.R.id.message);
+            TextView messageView = dialog.findViewById(android.R.id.message);
             messageView.setTextSize(30);
         }
         return super.onOptionsItemSelected(item);
@@ -765,18 +758,18 @@ public class PluginActivity extends Activity implements View.OnClickListener {
             eraseCmd = shiftText(getResources().getString(R.string.erasecmd));
 
             // Looked up after onCreate's final setContentView, so these are the views on screen.
-            statusText = (TextView) findViewById(R.id.textview2);
+            statusText = findViewById(R.id.textview2);
 
-            scanButton = (Button) findViewById(R.id.scan_button);
+            scanButton = findViewById(R.id.scan_button);
             scanButton.setOnClickListener(this);
 
-            eraseButton = (Button) findViewById(R.id.erase);
+            eraseButton = findViewById(R.id.erase);
             eraseButton.setOnClickListener(this);
 
-            diagnosisButton = (Button) findViewById(R.id.diagnosis_status);
+            diagnosisButton = findViewById(R.id.diagnosis_status);
             diagnosisButton.setOnClickListener(this);
 
-            signalButton = (Button) findViewById(R.id.signal_status);
+            signalButton = findViewById(R.id.signal_status);
             signalButton.setOnClickListener(this);
 
 
