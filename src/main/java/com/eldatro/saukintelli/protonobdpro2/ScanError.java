@@ -90,7 +90,7 @@ public class ScanError extends Activity implements View.OnClickListener {
 	 * The hide runnable is queued straight after the show runnable, so the buttons end up enabled.
 	 */
 	private void showProgressAndText() {
-		final ProgressBar progressBar = (ProgressBar) findViewById(R.id.simpleProgressBar);
+		final ProgressBar progressBar = findViewById(R.id.simpleProgressBar);
 
 		runOnUiThread(new Runnable() {
 			@Override
@@ -189,7 +189,7 @@ public class ScanError extends Activity implements View.OnClickListener {
 		String[] DTCFullArray= new String[50];
 		int j = 0;
 		int[] bytes = new int[5];
-		String voltresp;
+		String firstByte;
 		String secondByte;
 		
 		
@@ -240,13 +240,13 @@ public class ScanError extends Activity implements View.OnClickListener {
 					// The loop runs only while at least 4 chars remain from i, so a trailing
 					// fragment shorter than one code is ignored.
 					while (i < tempcmd.length() - 3) {
-                        DTCLong[j] = new String(tempcmd.substring(i, i + 4)); // hex
-						voltresp = tempcmd.substring(i, i + 2); // byte 1
+                        DTCLong[j] = tempcmd.substring(i, i + 4); // hex
+						firstByte = tempcmd.substring(i, i + 2); // byte 1
 						secondByte = tempcmd.substring(i + 2, i + 4); // byte 2
 						// If a parse fails, bytes keeps the values from the previous code, or
 						// zeros for the first one.
 						try {
-							bytes[0] = Integer.parseInt(voltresp, 16);
+							bytes[0] = Integer.parseInt(firstByte, 16);
 							bytes[1] = Integer.parseInt(secondByte, 16);
 
                         } catch (NumberFormatException e) {
@@ -274,7 +274,6 @@ public class ScanError extends Activity implements View.OnClickListener {
                             DTCCodesArray[j][2] = "0"
                                     + DTCCodesArray[j][2];
 
-                        DTCCodesArray[j][2].length();
                         DTCCodesArray[j][3] = Integer
                                 .toHexString(bytes[1]);
                         if (DTCCodesArray[j][3].length() < 2)
@@ -294,11 +293,11 @@ public class ScanError extends Activity implements View.OnClickListener {
                     countOfCodes = Integer.parseInt(tempcmd.substring(2, 4), 16); // 2nd byte will have total fault codes
                     i = 4; // index starts at 4th element
                     while (i < (tempcmd.length() - 3)) {
-                        DTCLong[j] = new String(tempcmd.substring(i, i + 4)); // hex
-                        voltresp = tempcmd.substring(i, i + 2); // byte 1
+                        DTCLong[j] = tempcmd.substring(i, i + 4); // hex
+                        firstByte = tempcmd.substring(i, i + 2); // byte 1
                         secondByte = tempcmd.substring(i + 2, i + 4); // byte 2
                         try {
-							bytes[0] = Integer.parseInt(voltresp, 16);
+							bytes[0] = Integer.parseInt(firstByte, 16);
 							bytes[1] = Integer.parseInt(secondByte, 16);
 						} catch (NumberFormatException e) {
                             Log.d(logTag, "exception " +e.getMessage());
@@ -321,7 +320,6 @@ public class ScanError extends Activity implements View.OnClickListener {
                         if (DTCCodesArray[j][2].length() < 2)
                             DTCCodesArray[j][2] = "0" + DTCCodesArray[j][2];
 
-                        DTCCodesArray[j][2].length();
                         DTCCodesArray[j][3] = Integer.toHexString(bytes[1]);
                         if (DTCCodesArray[j][3].length() < 2)
                             DTCCodesArray[j][3] = "0" + DTCCodesArray[j][3];
@@ -563,10 +561,10 @@ public class ScanError extends Activity implements View.OnClickListener {
 		setContentView(R.layout.main);
 		LayoutInflater factory = LayoutInflater.from(this);
 		View plugin = factory.inflate(R.layout.main, null);
-		scanButton = (Button) findViewById(R.id.scan_button);
-		eraseButton = (Button) findViewById(R.id.erase);
-		diagnosisButton = (Button) findViewById(R.id.diagnosis_status);
-		signalButton = (Button) findViewById(R.id.signal_status);
+		scanButton = findViewById(R.id.scan_button);
+		eraseButton = findViewById(R.id.erase);
+		diagnosisButton = findViewById(R.id.diagnosis_status);
+		signalButton = findViewById(R.id.signal_status);
 		numberFormat = NumberFormat.getInstance();
 		numberFormat.setMaximumFractionDigits(2);
 		handler = new Handler();
@@ -634,7 +632,7 @@ public class ScanError extends Activity implements View.OnClickListener {
 
 			AlertDialog alert = builder1.create();
 			alert.show();
-			TextView mTV = (TextView) alert.findViewById(android.R.id.message);
+			TextView mTV = alert.findViewById(android.R.id.message);
 			((TextView) alert.findViewById(android.R.id.message)).setTextSize(30);
 		}
 
@@ -674,15 +672,15 @@ public class ScanError extends Activity implements View.OnClickListener {
 		
 		 // The views are looked up again here, after the second setContentView in onCreate, so the
 		 // listeners attach to the visible layout.
-		 scanButton = (Button) findViewById(R.id.scan_button);
+		 scanButton = findViewById(R.id.scan_button);
 		 scanButton.setOnClickListener(this);
-		 eraseButton = (Button) findViewById(R.id.erase);
+		 eraseButton = findViewById(R.id.erase);
 		 eraseButton.setOnClickListener(this);
-		 diagnosisButton = (Button) findViewById(R.id.diagnosis_status);
+		 diagnosisButton = findViewById(R.id.diagnosis_status);
 		 diagnosisButton.setOnClickListener(this);
-		 signalButton = (Button) findViewById(R.id.signal_status);
+		 signalButton = findViewById(R.id.signal_status);
 		 signalButton.setOnClickListener(this);
-		 resultView = (TextView)findViewById(R.id.textview2);
+		 resultView = findViewById(R.id.textview2);
 		 
 		Toast.makeText(getApplicationContext(), "Free version - limited PIDs. Get the paid version to read more data ",Toast.LENGTH_LONG).show();
 		
