@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.util.Arrays;
 import java.util.Timer;
 
 import obd.saukintelli.com.x10obd.R;
@@ -58,9 +57,7 @@ public class ObdReader {
 	 * requested index. Synchronized, so one query at a time uses this instance's streams.
 	 */
 	public synchronized String[][] queryPids(Context context, int[] pidIndices, OutputStream outputStream, InputStream inputStream) throws IOException {
-		this.device = device;
 		this.pidIndices = pidIndices;
-		this.socket = socket;
 		this.stopped = false;
 		// The table is fixed at 100 by 100, so pidIndices may hold at most 100 entries.
 		this.resultTable = new String[100][100];
@@ -243,9 +240,8 @@ public class ObdReader {
 		if (bytesAvailable > 2) {
 			byte[] rawBuffer = new byte[bytesAvailable];
 			input.read(rawBuffer);
-			//testString string dari array byte dengan toString
-			String testString = Arrays.toString(rawBuffer);
-			testString = new String(rawBuffer, "US-ASCII");
+			//testString string dari array byte sebagai US-ASCII
+			String testString = new String(rawBuffer, "US-ASCII");
 			testString = testString.replaceAll("\\r", "");
 			testString = testString.replaceAll("\\s", "");
 			Log.d(logTag,"receivedata() teststring" + testString);

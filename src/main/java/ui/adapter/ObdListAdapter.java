@@ -59,9 +59,9 @@ public class ObdListAdapter extends BaseAdapter {
 		 * */
 
 		convertView = inflater.inflate(R.layout.listview, null);
-		TextView name = (TextView) convertView.findViewById(R.id.textView);
-		TextView value = (TextView) convertView.findViewById(R.id.textView2);
-		TextView unit = (TextView) convertView.findViewById(R.id.textView3);
+		TextView name = convertView.findViewById(R.id.textView);
+		TextView value = convertView.findViewById(R.id.textView2);
+		TextView unit = convertView.findViewById(R.id.textView3);
 
 		name.setText(names[position]);
 		// Prints the raw float, e.g. 12.5 becomes "12.5" and 3 becomes "3.0".
