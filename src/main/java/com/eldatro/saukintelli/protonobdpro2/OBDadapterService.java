@@ -204,15 +204,15 @@ public class OBDadapterService extends Service {
         // Reset ELM chip 
 
 
-        String prot1,header1;
+        String protocolCommand,headerCommand;
         if ( !vehicleModel.contains("CFE") ) {
-        	prot1 = rot13(getResources().getString(R.string.protocol)); 
-        	header1 = rot13(getResources().getString(R.string.header));
+        	protocolCommand = rot13(getResources().getString(R.string.protocol)); 
+        	headerCommand = rot13(getResources().getString(R.string.header));
         	Log.d(logTag,"model has no CFE");
         }
         else {
-        	prot1 = rot13(getResources().getString(R.string.protocol2)); 
-        	header1 = rot13(getResources().getString(R.string.header2));
+        	protocolCommand = rot13(getResources().getString(R.string.protocol2)); 
+        	headerCommand = rot13(getResources().getString(R.string.header2));
         	Log.d(logTag,"model contains CFE");
         }
         delay(1000);
@@ -223,42 +223,42 @@ public class OBDadapterService extends Service {
 		delay(500);
 		Log.d(logTag,"b4"+ connected);
 		
-		int  counterb=0;
-        String respho = "";
+		int  attempts=0;
+        String reply = "";
         // Reset replies are read only to drain the input and are not checked.
         for (int i = 0; i < 2; i++) {
 			sendCommand(rot13(getResources().getString(R.string.resetAdapter)));
 			readResponse();
         }
 
-		counterb = 0; respho = "";
+		attempts = 0; reply = "";
 		// Each setting is tried at most twice until the reply contains "OK". A second failure is
 		// not raised and setup carries on.
-		while (!respho.contains("OK") && (counterb < 2)) {
+		while (!reply.contains("OK") && (attempts < 2)) {
 			sendCommand(rot13(getResources().getString(R.string.echoOFF)));  	   
-    		respho = readResponse();
-			counterb++;
+    		reply = readResponse();
+			attempts++;
         }
         
-		counterb = 0; respho = "";
-        while (!respho.contains("OK") && (counterb < 2)) {
+		attempts = 0; reply = "";
+        while (!reply.contains("OK") && (attempts < 2)) {
 			sendCommand(rot13(getResources().getString(R.string.omitheader)));  	   
-			respho=readResponse();
-			counterb++;
+			reply=readResponse();
+			attempts++;
         }
 
-		counterb = 0; respho = "";
-        while (!respho.contains("OK") && (counterb < 2)) {
-			sendCommand(prot1);
-    		respho=readResponse();
-			counterb++;
+		attempts = 0; reply = "";
+        while (!reply.contains("OK") && (attempts < 2)) {
+			sendCommand(protocolCommand);
+    		reply=readResponse();
+			attempts++;
         }
 
-		counterb = 0; respho = "";
-		while (!respho.contains("OK") && (counterb < 2)) {
-			sendCommand(header1);	   
-			respho = readResponse();
-			counterb++;
+		attempts = 0; reply = "";
+		while (!reply.contains("OK") && (attempts < 2)) {
+			sendCommand(headerCommand);	   
+			reply = readResponse();
+			attempts++;
         }
 		
 		// Waiting time of 2 seconds 
