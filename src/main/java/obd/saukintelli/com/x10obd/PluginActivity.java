@@ -130,11 +130,11 @@ public class PluginActivity extends Activity implements View.OnClickListener {
 
         // Runs on the pollTimer thread, so every view change goes through runOnUiThread or
         // uiHandler.
-        final ProgressBar pgrs= findViewById(R.id.simpleProgressBar);
+        final ProgressBar progressBar = findViewById(R.id.simpleProgressBar);
 
         runOnUiThread(new Runnable() {
             public void run() {
-                pgrs.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.VISIBLE);
 
 
                 signalButton.setEnabled(false);
@@ -258,7 +258,7 @@ public class PluginActivity extends Activity implements View.OnClickListener {
         // Also after a RemoteException, so the screen never stays disabled.
         runOnUiThread(new Runnable() {
             public void run() {
-                pgrs.setVisibility(View.INVISIBLE);
+                progressBar.setVisibility(View.INVISIBLE);
                 // Update UI visibility during operation
                 signalButton.setEnabled(true);
                 eraseButton.setEnabled(true);
