@@ -1,7 +1,5 @@
 package obd.bluetooth;
 
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
@@ -45,8 +43,6 @@ public class ObdReader {
 	String[][] resultTable;
 	String logTag = "getFBT";
 	int[] byteCounts;
-	BluetoothDevice device;
-	BluetoothSocket socket;
 	Timer timer;
 	InputStream input;
 	OutputStream output;
